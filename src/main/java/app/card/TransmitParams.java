@@ -1,0 +1,8 @@
+package app.card;
+
+class TransmitParams {
+
+  int protocolFlags;
+
+  int bitCount;
+}

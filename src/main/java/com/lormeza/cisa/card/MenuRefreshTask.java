@@ -1,0 +1,25 @@
+package com.lormeza.cisa.card;
+
+class MenuRefreshTask implements Runnable 
+{  
+	final VerifyMenuListener listener;
+	
+	MenuRefreshTask(VerifyMenuListener l)
+	{
+		listener = l;		
+	}
+	
+	@Override
+	public void run() 
+	{
+		// Remove Tray StartUP Menu
+		listener.trayIcon.setPopupMenu(null);
+		Start.systemTray.remove(listener.trayIcon);
+		// Add connected TrayIcon
+		Start.showConnectedTray();		
+		Start.trayMenu.getItem(0).setLabel(Start.messages.getString("lbAppName")+": "+Start.session.systemName);
+		Start.trayMenu.getItem(2).setLabel(Start.messages.getString("MenuItemSerial")+Start.session.serialNumber);
+		Start.updateSerial(Start.session.serialNumber);	  
+	  
+  }
+}

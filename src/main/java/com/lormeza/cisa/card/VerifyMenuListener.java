@@ -1,0 +1,58 @@
+package com.lormeza.cisa.card;
+
+import java.awt.MenuItem;
+import java.awt.TrayIcon;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+class VerifyMenuListener implements ActionListener 
+{
+	final MenuItem menuItem;
+	final TrayIcon trayIcon;
+    
+	VerifyMenuListener(MenuItem m, TrayIcon t)
+    {
+    	menuItem = m;
+    	trayIcon = t;
+    }
+	@Override
+	public void actionPerformed (ActionEvent e) 
+    {
+		try
+		{
+			int ret = 0;
+			boolean isRet = false; 
+			while (!isRet)
+			{
+				ret =  Start.promptVerification();
+				if (ret == 2) // Verified
+				{
+					Start.configureSystem();
+					isRet = true;
+					menuItem.removeActionListener(this);
+					SwingUtilities.invokeLater(new MenuRefreshTask(this));
+				}
+				else
+				if (ret == 1)
+				{// Invalid verification code
+					JOptionPane.getRootFrame().toFront();
+		        	JOptionPane.getRootFrame().setAlwaysOnTop(true); 
+			    	JOptionPane.showMessageDialog(null, Start.messages.getString("InvalidVerificationCode"), 
+			    			Start.messages.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
+				}
+				else
+				if (ret == 0) // Cancel
+				{
+					isRet = true; 
+				}
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+    }
+}

@@ -1,0 +1,10 @@
+package desfire;
+
+public class ApplicationNotFoundException extends Exception
+{	
+	public ApplicationNotFoundException() 
+	{
+		 super("Desfire ApplicationID not found");
+	}
+	
+}
