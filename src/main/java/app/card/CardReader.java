@@ -299,7 +299,7 @@ public class CardReader {
 
         int     errorCode[]   = new int[1];
 
-        command = commands.buildLoadKey( keyStr.substring(0,keyStr.length()-1) );
+        command = commands.buildLoadKey( keyStr.substring(0,keyStr.length()-2) );
         command_value = transmitCommand( 5, command, errorCode);
 
         command_value_res = parser.parseResponse( command_value, 5);

@@ -21,7 +21,7 @@ public class CardReaderMonitor implements Runnable {
     private final CardTerminals terminals;
     private final AtomicBoolean running = new AtomicBoolean(true);
 
-    private final boolean shouldStripReaderNumber = Start.macOs;
+    private final boolean shouldStripReaderNumber = Start.isMac;
 
     private CardReaderMonitor(CardTerminals terminals) {
         this.terminals = terminals;

@@ -22,7 +22,7 @@ public class CommandBuilder {
     public byte[]   buildLoadKey(String key)   {
 
         byte[] command = new byte[loadKeyLength];
-        byte[] mkey    = HexUtil.hexToBytes(key);
+        byte[] mkey    = HexUtil.fromHex(key);
 
         command[0] = (byte) 0xFF;
         command[1] = (byte) 0x82;
@@ -48,7 +48,7 @@ public class CommandBuilder {
      */
     public byte[] buildAuthenticate(String blkno, String keytype) {
         byte[] command = new byte[authenticateLength];
-        byte[] tmp     = HexUtil.hexToBytes(blkno);
+        byte[] tmp     = HexUtil.fromHex(blkno);
         byte blkNbr    = tmp[0];
 
         /*
@@ -78,9 +78,9 @@ public class CommandBuilder {
     public byte[] buildReadBlock( String blkno, String bytelen) {
 
         byte[] command = new byte[ readLength ];
-        byte[] tmp     = HexUtil.hexToBytes(blkno);
+        byte[] tmp     = HexUtil.fromHex(blkno);
         byte blkNbr    = tmp[0];
-        tmp            = HexUtil.hexToBytes(bytelen);
+        tmp            = HexUtil.fromHex(bytelen);
         byte blkLen    = tmp[0];
 
         /*  CLA     INS     P1           P2   Le
@@ -98,9 +98,9 @@ public class CommandBuilder {
 
     public byte[] buildWriteBlock(String blkno, String data)
     {
-        byte[]  tmp    =  HexUtil.hexToBytes(blkno);
+        byte[]  tmp    =  HexUtil.fromHex(blkno);
         byte    blkNbr =  tmp[0];
-        tmp            =  HexUtil.hexToBytes(data);
+        tmp            =  HexUtil.fromHex(data);
         byte[]  datalen=  tmp;
         byte[]  command=  new byte[ writeHeaderLength + datalen.length];
 

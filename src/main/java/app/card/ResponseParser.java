@@ -241,7 +241,7 @@ public class ResponseParser {
         command_value_res = rspPsr.parseResponse( command, 1);
         System.out.println(command_value_res );
 
-        command= HexUtil.hexToBytes("DEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDE9000");
+        command= HexUtil.fromHex("DEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDEDE9000");
         System.out.println("Read Response Good : ");
         command_value_res = rspPsr.parseResponse( command, 1);
         System.out.println(command_value_res );

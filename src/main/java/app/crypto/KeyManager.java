@@ -56,7 +56,7 @@ public class KeyManager {
     private static final String CRA_PRIV_KEY_PATH = "/Applications/ReaderApp.app/Contents/app/" + CRA_PRIV_KEY_FILE;
     private static final String GW_PUB_KEY_PATH = "/Applications/ReaderApp.app/Contents/app/" + GW_PUB_KEY_FILE;
 
-    static boolean localPaths = Start.macOs;
+    static boolean localPaths = Start.isMac;
 
     public static void generateCraKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException {
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(RSA_ALGORITHM, PROVIDER_NAME);
@@ -135,7 +135,7 @@ public class KeyManager {
     }
 
     public static Key decryptSessionKey(String encodedEncryptedBytes) throws InvalidKeyException,
-            NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, PKCSException {
         Cipher cipher = Cipher.getInstance(RSA_OAEP_TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, PrivateKeyHolder.getInstance().getPrivateKey());
         byte[] decryptedSessionKey = cipher.doFinal(Base64.getDecoder().decode(encodedEncryptedBytes));

@@ -37,7 +37,7 @@ public class CodeEntryDialog extends JDialog {
             JLabel instruction = new JLabel();
             instruction.setFont(new Font("Tahoma", Font.PLAIN, 13));
             instruction.setHorizontalAlignment(SwingConstants.LEFT);
-            instruction.setText("<html>" + Start.messages.getString("RequestCode") + "</html>");
+            instruction.setText("<html>" + Start.bundle.getString("RequestCode") + "</html>");
             labelPanel.add(instruction);
         }
 
@@ -67,14 +67,14 @@ public class CodeEntryDialog extends JDialog {
             Button.setPreferredSize(new Dimension(95, 25));
             Button.setHorizontalTextPosition(SwingConstants.CENTER);
             buttonPanel.add(Button);
-            Button.setText(Start.messages.getString("ButtonOK"));
+            Button.setText(Start.bundle.getString("ButtonOK"));
             Button.addActionListener(new OkActionListener(this));
 
             JButton cancelButton = new JButton();
             buttonPanel.add(cancelButton);
             cancelButton.setPreferredSize(new Dimension(95, 25));
             cancelButton.setHorizontalTextPosition(SwingConstants.CENTER);
-            cancelButton.setText(Start.messages.getString("ButtonCancel"));
+            cancelButton.setText(Start.bundle.getString("ButtonCancel"));
             cancelButton.addActionListener(new CancelActionListener(this));
         }
 

@@ -56,7 +56,7 @@ public class MifareCard
 		{
 			buffer[i] = uid[i];
 		}
-		return HexUtil.bytesToHex(buffer);		
+		return HexUtil.toHex(buffer);		
 	}
 	
 	public boolean setSectorCount(byte sectorCount)
@@ -139,7 +139,7 @@ public class MifareCard
 		
 		if (position == -1)
 		{
-			System.err.println("Sector number "+HexUtil.byteToHex((byte)sectorNumber) +" not found!");
+			System.err.println("Sector number "+HexUtil.toHex((byte)sectorNumber) +" not found!");
 			return null;			
 		}		
 		
@@ -195,7 +195,7 @@ public class MifareCard
 		sb.append("\n");
 		
 		sb.append("Number of Sectors : ");
-		sb.append(HexUtil.byteToHex(sectorCount));
+		sb.append(HexUtil.toHex(sectorCount));
 		sb.append("\n");		
 		
 		for (int i = 0; i < sectorCount; i++)
@@ -203,31 +203,31 @@ public class MifareCard
 			sb.append(format+"---------------\n");
 			sb.append(format);
 			sb.append("Sector Number : ");
-			sb.append(HexUtil.byteToHex(sectors[i].getSectorNumber()));
+			sb.append(HexUtil.toHex(sectors[i].getSectorNumber()));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("Key A : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].getKeyA()));
+			sb.append(HexUtil.toHex(sectors[i].getKeyA()));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("ACB   : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].getAccessBits()));
+			sb.append(HexUtil.toHex(sectors[i].getAccessBits()));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("Key B : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].getKeyB()));
+			sb.append(HexUtil.toHex(sectors[i].getKeyB()));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("Block 1 : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].readBlockData((byte)0, 0, Sector.BLOCK_SIZE)));
+			sb.append(HexUtil.toHex(sectors[i].readBlockData((byte)0, 0, Sector.BLOCK_SIZE)));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("Block 2 : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].readBlockData((byte)1, 0, Sector.BLOCK_SIZE)));
+			sb.append(HexUtil.toHex(sectors[i].readBlockData((byte)1, 0, Sector.BLOCK_SIZE)));
 			sb.append("\n");
 			sb.append(format);
 			sb.append("Block 3 : ");
-			sb.append(HexUtil.bytesToHex(sectors[i].readBlockData((byte)2, 0, Sector.BLOCK_SIZE)));
+			sb.append(HexUtil.toHex(sectors[i].readBlockData((byte)2, 0, Sector.BLOCK_SIZE)));
 			sb.append("\n");
 			sb.append(format+"---------------\n");
 		}		

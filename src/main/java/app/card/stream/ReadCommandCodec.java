@@ -106,19 +106,19 @@ public class ReadCommandCodec
 				"26" +
 				"27";
 		
-		byte[] sourceCommandsStream = HexUtil.hexToBytes(sourceCommands);
+		byte[] sourceCommandsStream = HexUtil.fromHex(sourceCommands);
 
 		ReadCommandCodec commandCodec = new ReadCommandCodec();
 		
 		System.out.println("Input       Stream : "+sourceCommands);
 		ReadCommand[] commands = commandCodec.decodeCommands(sourceCommandsStream);		
 		byte[] translatedStream = commandCodec.encodeCommands(commands);
-		System.out.println("Translated   Stream : "+HexUtil.bytesToHex(translatedStream));
+		System.out.println("Translated   Stream : "+HexUtil.toHex(translatedStream));
 
 		MifareCard card = HexUtil.buildCard(commands) ;
 		// Byte Array of Response
 		AbstractStreamBuilder streamBuilder = new AbstractStreamBuilder();
 		byte[] commandResponseStream = streamBuilder.serialize(card);
-		System.out.println("Response : "+HexUtil.bytesToHex(commandResponseStream));
+		System.out.println("Response : "+HexUtil.toHex(commandResponseStream));
 	}	
 }

@@ -374,7 +374,7 @@ public class Sector
 	@Override
 	public String toString()
 	{
-		return HexUtil.bytesToHex(toBytes());
+		return HexUtil.toHex(toBytes());
 	}
 	
     public boolean setBlock(int blockNumber, byte[] data)
@@ -477,7 +477,7 @@ public class Sector
 		int i;
 		for (i=0; i < 40; i++)
 		{
-			System.out.println(HexUtil.byteToHex((byte) i) +"\t"+HexUtil.byteToHex(getFirstBlock(i)) +"\t"+HexUtil.byteToHex(getLastBlock(i))+"\t"+ HexUtil.byteToHex(getEndBlock(i))+"\n");
+			System.out.println(HexUtil.toHex((byte) i) +"\t"+HexUtil.toHex(getFirstBlock(i)) +"\t"+HexUtil.toHex(getLastBlock(i))+"\t"+ HexUtil.toHex(getEndBlock(i))+"\n");
 		}
 	}
 }

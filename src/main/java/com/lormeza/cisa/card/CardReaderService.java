@@ -102,7 +102,7 @@ public class CardReaderService {
     public static String readerName = "";
     // message bundle
     static ResourceBundle messages = Start.bundle;
-    static boolean autoDetectReader = Start.autoDetectReader;
+    static boolean autoDetectReader = Start.isMac;
 
     private static CardReaderService instance = null;
     // constants
@@ -1294,7 +1294,7 @@ public class CardReaderService {
 
         try {
             CloseableHttpClient client = HttpClientBuilder.create().build();
-            String serverUrl = Start.serverUrl + AppConfig.GATEWAY_PATH;
+            String serverUrl = Start.gatewayUrl + AppConfig.GATEWAY_PATH;
             String nonce = HexUtil.generateNonce();
             String date = new SimpleDateFormat(AppConfig.DATE_FORMAT).format(Calendar
                     .getInstance().getTime());
@@ -1315,7 +1315,7 @@ public class CardReaderService {
             json.put("HWVER", readerName);
             json.put("SWVER", "2.6");
             json.put("FWVER", "");
-            json.put("SYSVER", Start.systemVersion);
+            json.put("SYSVER", Start.systemSerial);
             json.put("HASH", hash);
             json.put("DT", date);
 
@@ -1357,7 +1357,7 @@ public class CardReaderService {
             AppLogger.logInfo("Json <== : " + jsonResponse);
             System.out.println("CMD From Server: " + jsonResponse.getString("CMD"));
 
-            Start.handleServerResponse(jsonResponse, false);
+            Start.handleServerError(jsonResponse, false);
         } catch (Throwable ignore) {
             throw rethrowUnchecked(ignore);
         }
@@ -1370,7 +1370,7 @@ public class CardReaderService {
 
         try {
             CloseableHttpClient client = HttpClientBuilder.create().build();
-            String serverUrl = Start.serverUrl + "/Extensions/epod/gw.php";
+            String serverUrl = Start.gatewayUrl + "/Extensions/epod/gw.php";
             String nonce = HexUtil.generateNonce();
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar
                     .getInstance().getTime());
@@ -1391,7 +1391,7 @@ public class CardReaderService {
             json.put("HWVER", readerName);
             json.put("SWVER", "2.6");
             json.put("FWVER", "");
-            json.put("SYSVER", Start.systemVersion);
+            json.put("SYSVER", Start.systemSerial);
             json.put("HASH", hash);
             json.put("DT", date);
             json.put("ERRCODE", errCode);
@@ -1425,7 +1425,7 @@ public class CardReaderService {
             AppLogger.logInfo("Json <== : " + jsonResponse);
             System.out.println("CMD From Server: " + jsonResponse.getString("CMD"));
 
-            Start.handleServerResponse(jsonResponse, false);
+            Start.handleServerError(jsonResponse, false);
         } catch (Throwable ignore) {
             throw rethrowUnchecked(ignore);
         }

@@ -17,9 +17,9 @@ class MenuRefreshTask implements Runnable
 		Start.systemTray.remove(listener.trayIcon);
 		// Add connected TrayIcon
 		Start.showConnectedTray();		
-		Start.trayMenu.getItem(0).setLabel(Start.messages.getString("lbAppName")+": "+Start.session.systemName);
-		Start.trayMenu.getItem(2).setLabel(Start.messages.getString("MenuItemSerial")+Start.session.serialNumber);
-		Start.updateSerial(Start.session.serialNumber);	  
+		Start.trayMenu.getItem(0).setLabel(Start.bundle.getString("lbAppName")+": "+Start.appSession.deviceName);
+		Start.trayMenu.getItem(2).setLabel(Start.bundle.getString("MenuItemSerial")+Start.appSession.serialNumber);
+		Start.updateSerial(Start.appSession.serialNumber);	  
 	  
   }
 }

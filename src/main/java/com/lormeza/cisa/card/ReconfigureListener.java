@@ -26,10 +26,10 @@ class ReconfigureListener implements ActionListener
 			if (ret == 2) // Re-Configure System
 			{
 				reader.stopMonitoring();
-				Start.configureSystem();
-				Start.trayMenu.getItem(0).setLabel(Start.messages.getString("lbAppName")+": "+Start.session.systemName);
-				Start.trayMenu.getItem(2).setLabel(Start.messages.getString("MenuItemSerial")+Start.session.serialNumber);
-				Start.updateSerial(Start.session.serialNumber);
+				Start.readConfig();
+				Start.trayMenu.getItem(0).setLabel(Start.bundle.getString("lbAppName")+": "+Start.appSession.deviceName);
+				Start.trayMenu.getItem(2).setLabel(Start.bundle.getString("MenuItemSerial")+Start.appSession.serialNumber);
+				Start.updateSerial(Start.appSession.serialNumber);
 				AppLogger.logInfo("Connecting after Configured New System");
 				reader.startMonitoring();
 			}
@@ -38,8 +38,8 @@ class ReconfigureListener implements ActionListener
 			{
 				JOptionPane.getRootFrame().toFront();
 	        	JOptionPane.getRootFrame().setAlwaysOnTop(true); 
-		    	JOptionPane.showMessageDialog(null, Start.messages.getString("NoSystemFound"), 
-		    			Start.messages.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
+		    	JOptionPane.showMessageDialog(null, Start.bundle.getString("NoSystemFound"), 
+		    			Start.bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
 			}
     	}
 		catch(Exception ex)

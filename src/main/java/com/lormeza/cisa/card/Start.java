@@ -91,6 +91,7 @@ public class Start {
 	private static final String MACHINE_ID_UUID = "UUID";
 	
 	public static String systemSerial ="";
+	public static String passwordPrefix = "CRA";
 	static String deviceName = "";
 	static boolean verified;
 	static boolean checked;
@@ -365,7 +366,7 @@ public class Start {
 	private static void backupConfigFile()
 	{
 		AppLogger.logInfo("Creating a back-up of config file");
-		HexUtil.backupFile(configPath);
+		HexUtil.copyToBackup(configPath);
 	}
 	
 	private static void requestGatewayKey()
@@ -604,7 +605,7 @@ public class Start {
     }
     
 	@SneakyThrows
-	public static int install() {
+	public static int promptVerification() {
 		AppLogger.logInfo("Making install");
 		int result = INSTALL_SKIPPED;
 		
@@ -778,7 +779,7 @@ public class Start {
 	  return os.contains("mac");
 	}
 	
-	static void showErrorTray() {
+	static void showStartupTray() {
 		if (!SystemTray.isSupported()) {
 			System.out.println("SystemTray is not supported");
 			AppLogger.logWithSeverity((short) 2, "SystemTray is not supported");
@@ -806,12 +807,12 @@ public class Start {
 		trayMenu.add(verificationCode);
 		trayMenu.addSeparator();
 		trayMenu.add(exitItem);
-		verificationCode.addActionListener(new VerificationCodeListener(verificationCode, trayIcon));
+		verificationCode.addActionListener(new VerifyMenuListener(verificationCode, trayIcon));
 		exitItem.addActionListener(new ExitListener());
 	}
 
 	
-	static void setupTrayMenu() {
+	static void showConnectedTray() {
 		if (!SystemTray.isSupported()) {
 			System.out.println("SystemTray is not supported");
 			AppLogger.logWithSeverity((short) 2, "SystemTray is not supported");
@@ -824,7 +825,7 @@ public class Start {
 		MenuItem lastConnLabel = new MenuItem(bundle.getString("MenuItemLastConn"));
 		MenuItem systemInfoLabel = new MenuItem(bundle.getString("MenuItemSerial") + appSession.serialNumber);
 		MenuItem deviceLabel = new MenuItem(bundle.getString("lbAppName") + ": " + appSession.deviceName);
-		MenuItem supportItem = new MenuItem("support@vendor.example");
+		MenuItem supportItem = new MenuItem("support@helpdesk.example");
 		MenuItem softwareVersion = new MenuItem(bundle.getString("MenuItemSoftwareVersion") + VERSION_MAJOR+"."+VERSION_MINOR+VERSION_PATCH);
 
 		MenuItem verificationCode = new MenuItem(bundle.getString("MenuItemVerificationCode"));
@@ -841,6 +842,7 @@ public class Start {
 		trayMenu.add(verificationCode); // 8
 		trayMenu.addSeparator(); // 9
 		trayMenu.add(exitItem); // 10
+		trayMenu.add(supportItem); // 11
 		trayIcon.setPopupMenu(trayMenu);
 		trayIcon.setToolTip(bundle.getString("lbAppName"));
 
@@ -855,23 +857,23 @@ public class Start {
 		verificationCode.addActionListener(new ReconfigureListener(cardService));
 
 		cardService.startMonitoring();
-		supportItem.addActionListener(new SupportMenuListener());
+		supportItem.addActionListener(new SupportMailListener());
 		exitItem.addActionListener(new TrayExitListener(cardService, trayIcon));
 	}
 
-	public static void setLastConnLabel(String conn) {
+	public static void setLastConnectionText(String conn) {
 		trayMenu.getItem(6).setLabel(conn);
 	}
 
-	public static void setStatusLabel(String status) {
+	public static void setStatus(String status) {
 		trayMenu.getItem(4).setLabel(status);
 	}
 
-	public static void setSerialLabel(String serial) {
+	public static void updateSerial(String serial) {
 		trayMenu.getItem(2).setLabel(bundle.getString("MenuItemSerial") + serial);
 	}
 
-	public static void setTrayIconImage(String named) {
+	public static void setTrayIcon(String named) {
 		systemTray.getTrayIcons()[0].setImage(loadImage(named, bundle.getString("lbAppName")));
 	}
 
@@ -893,7 +895,7 @@ public class Start {
 	{
 		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
     	String gateway = gatewayUrl+AppConfig.GATEWAY_PATH;
-		String salt = HexUtil.getSalt();
+		String salt = HexUtil.generateNonce();
 		SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.DATE_FORMAT);
 		Date now = Calendar.getInstance().getTime();
 		String nowDate = sdf.format(now); 

@@ -14,7 +14,7 @@ class SupportMailListener implements ActionListener
 		String email = ((MenuItem)e.getSource()).getLabel();
 		if ("support@helpdesk.example".equals(email))
 		{
-			JOptionPane.showMessageDialog(null, Start.messages.getString("SupportMessage"), "Support",
+			JOptionPane.showMessageDialog(null, Start.bundle.getString("SupportMessage"), "Support",
 					JOptionPane.INFORMATION_MESSAGE);
 		}
     }

@@ -30,7 +30,7 @@ class VerifyMenuListener implements ActionListener
 				ret =  Start.promptVerification();
 				if (ret == 2) // Verified
 				{
-					Start.configureSystem();
+					Start.readConfig();
 					isRet = true;
 					menuItem.removeActionListener(this);
 					SwingUtilities.invokeLater(new MenuRefreshTask(this));
@@ -40,8 +40,8 @@ class VerifyMenuListener implements ActionListener
 				{// Invalid verification code
 					JOptionPane.getRootFrame().toFront();
 		        	JOptionPane.getRootFrame().setAlwaysOnTop(true); 
-			    	JOptionPane.showMessageDialog(null, Start.messages.getString("InvalidVerificationCode"), 
-			    			Start.messages.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
+			    	JOptionPane.showMessageDialog(null, Start.bundle.getString("InvalidVerificationCode"), 
+			    			Start.bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
 				}
 				else
 				if (ret == 0) // Cancel
