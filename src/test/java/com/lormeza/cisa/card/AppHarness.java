@@ -192,7 +192,11 @@ public class AppHarness {
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		waitFor(what, 30, condition);
+	}
+
+	public static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			Thread.sleep(100);
