@@ -17,6 +17,7 @@ cp "$root/target/CardReaderApp.jar" "$run/app/"
 [ -f "$run/app/config.properties" ] ||
 	sed "s|^AEROCloudURI=.*|AEROCloudURI=http://127.0.0.1:$port|" "$root/config.properties" > "$run/app/config.properties"
 [ -f "$run/gateway/settings.json" ] || cp "$root/stubs/gateway-settings.json" "$run/gateway/settings.json"
+cp "$root/stubs/updater-served.jar" "$run/gateway/"
 
 # the stand-ins, built against the program's jar (org.json, BouncyCastle); the reader's reach the program as a Java agent
 javac -nowarn -d "$run/classes" -cp "$root/target/CardReaderApp.jar" $(find "$root/stubs/java" -name '*.java')

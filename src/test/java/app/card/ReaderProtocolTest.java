@@ -2,6 +2,7 @@ package app.card;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +72,23 @@ class ReaderProtocolTest {
 		assertEquals("FFCA000000", HexUtil.toHex(commands.buildGetUid()));
 		assertEquals("9060000000", HexUtil.toHex(commands.buildGetVersion()));
 		assertEquals("90AF000000", HexUtil.toHex(commands.buildAdditionalFrame()));
+	}
+
+	@Test
+	void developerEntryPointsPrintCommandsAndResponses() {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed));
+		try {
+			CommandBuilder.main(new String[0]);
+			ResponseParser.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String text = printed.toString();
+		assertTrue(text.contains("Key   : A1A1A1A1A1A1"), text);
+		assertTrue(text.contains("BlkNo : 0C"), text);
+		assertTrue(text.contains("Data         : " + "DE".repeat(32)), text);
 	}
 
 	@Test

@@ -89,7 +89,9 @@ public class AppHarness {
 			@Override
 			public void checkExit(int status) {
 				// the test runner's own exit at the end goes through
-				if (StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getClassName().startsWith("org.apache.maven.surefire"))))
+				if (StackWalker.getInstance().walk(frames -> frames.map(StackWalker.StackFrame::getClassName)
+						.filter(c -> !c.startsWith("java.") && !c.startsWith(AppHarness.class.getName())).findFirst()
+						.orElse("").startsWith("org.apache.maven.surefire")))
 					return;
 				exits.add(status);
 				throw new ExitTrapped(status);
@@ -155,7 +157,6 @@ public class AppHarness {
 	/** waits for the tray that Start.main sets up on the event thread */
 	public static void waitForTray() throws Exception {
 		waitFor("the tray icon", () -> Start.systemTray.getTrayIcons().length > 0);
-		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	/** ends a run of the program in this JVM, so that the next test can start it again */
@@ -200,6 +201,12 @@ public class AppHarness {
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			Thread.sleep(100);
+		}
+		// what the event thread is doing now ends first
+		try {
+			SwingUtilities.invokeAndWait(() -> { });
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw new AssertionError(e);
 		}
 	}
 
