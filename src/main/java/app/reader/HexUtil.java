@@ -8,7 +8,6 @@ import app.card.stream.ReadCommand;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
@@ -68,9 +67,8 @@ public class HexUtil {
 
     // sets the live file aside as <file>.old
     public static void rotateBackup(String path) {
-        Path file = Paths.get(path);
         try {
-            Files.move(file, Paths.get(path + ".old"), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(Paths.get(path), Paths.get(path + ".old"), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             AppLogger.logError("Unable to set aside " + path + " - " + e.getMessage());
         }

@@ -8,10 +8,13 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 
 /**
  * The program activated and running, with the reader stand-in's folder in the working folder:
  * a test lays a card file of stubs/cards on the reader and reads the gateway stand-in's record.
+ * The card job tests extend it.
  */
 public class CardHarness {
 
@@ -21,6 +24,7 @@ public class CardHarness {
 	static final String DEFAULT_KEY = "00000000000000000000000000000000";
 
 	/** once a JVM (the private key is read once): first run, key exchange, the connected tray */
+	@BeforeAll
 	public static void startActivated() throws Exception {
 		freshFolder(false);
 		Files.createDirectories(READER);
@@ -80,7 +84,8 @@ public class CardHarness {
 	}
 
 	/** after each test: no card left on the reader */
-	public static void clearReader() throws Exception {
+	@AfterEach
+	public void clearReader() throws Exception {
 		try (var files = Files.list(READER)) {
 			for (Path file : (Iterable<Path>) files::iterator)
 				if (file.toString().endsWith(".json"))

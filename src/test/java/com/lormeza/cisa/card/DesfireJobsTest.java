@@ -1,35 +1,22 @@
 package com.lormeza.cisa.card;
 
 import static com.lormeza.cisa.card.AppHarness.*;
-import static com.lormeza.cisa.card.CardHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 13e-13g: DESFire EV3 and Light cards on the reader stand-in, as the poll listener finds them. */
-class DesfireJobsTest {
+class DesfireJobsTest extends CardHarness {
 
 	static final String[] EV3 = desfire("CARDCONFIG_DESFIRE_EV3", "A1B2C3");
 	static final String[] LIGHT = desfire("CARDCONFIG_DESFIRE_LIGHT", "DF01");
 	// a user card with keyplan to write
 	static final JSONObject USER = new JSONObject().put("HOTELFILE", "0102" + "31".repeat(26)).put("VALIDATION", "32".repeat(8))
 			.put("TIMESHIFTEXT", "33".repeat(16)).put("FREE", "34".repeat(8)).put("RECODING", "35".repeat(8)).put("KEYPLAN", "36".repeat(160));
-
-	@BeforeAll
-	static void start() throws Exception {
-		startActivated();
-	}
-
-	@AfterEach
-	void noCardLeft() throws Exception {
-		clearReader();
-	}
 
 	static String file(JSONObject card, String fileNo, int from, int to) {
 		return card.getJSONObject("files").getString(fileNo).substring(2 * from, 2 * to);

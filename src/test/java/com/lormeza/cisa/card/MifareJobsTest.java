@@ -1,7 +1,6 @@
 package com.lormeza.cisa.card;
 
 import static com.lormeza.cisa.card.AppHarness.*;
-import static com.lormeza.cisa.card.CardHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,26 +8,14 @@ import java.nio.file.Files;
 import java.util.stream.IntStream;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 13a-13c and 13h: MIFARE Classic 1K and 4K cards laid on the reader stand-in, as the poll listener finds them. */
-class MifareJobsTest {
+class MifareJobsTest extends CardHarness {
 
 	static final String[] CONFIG_1K = {"CARDCONFIG_MIFARE_CLASSIC_1K", "WORKKEY", "A0A1A2A3A4A5"};
 	static final String[] CONFIG_4K = {"CARDCONFIG_MIFARE_CLASSIC_4K", "WORKKEY", "A0A1A2A3A4A5;B0B1B2B3B4B5"};
 	static final String TRAILER = "A0A1A2A3A4A5FF078069B0B1B2B3B4B5";
-
-	@BeforeAll
-	static void start() throws Exception {
-		startActivated();
-	}
-
-	@AfterEach
-	void noCardLeft() throws Exception {
-		clearReader();
-	}
 
 	/** the data blocks of the given sectors, in order */
 	static int[] dataBlocks(int fromSector, int toSector) {

@@ -1,7 +1,6 @@
 package com.lormeza.cisa.card;
 
 import static com.lormeza.cisa.card.AppHarness.*;
-import static com.lormeza.cisa.card.CardHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,24 +11,12 @@ import java.util.stream.IntStream;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 12, 13d, 13h and 14: reader monitoring, the ST 4Kbit card, the same card left on, the stopped service. */
-class ReaderJobsTest {
+class ReaderJobsTest extends CardHarness {
 
 	static final String ST_UID = "D00211223344556E";
-
-	@BeforeAll
-	static void start() throws Exception {
-		startActivated();
-	}
-
-	@AfterEach
-	void noCardLeft() throws Exception {
-		clearReader();
-	}
 
 	static String hex(String text) {
 		StringBuilder hex = new StringBuilder();
