@@ -37,16 +37,12 @@ class AbstractStreamBuilderTest {
 	// CardReaderService.readCommand4K: the 40 sectors of a 4K card
 	static final String READ_4K = "28" + java.util.stream.IntStream.range(0, 40).mapToObj(i -> String.format("%02X", i)).collect(java.util.stream.Collectors.joining());
 
-	static String repeat(String hexByte, int times) {
-		return hexByte.repeat(times);
-	}
-
 	@Test
 	void hotelJsonWithAndWithoutKeyplan() throws Exception {
 		MifareCard card = card("06000102030405");
 		JSONObject plain = new JSONObject(builder.buildHotelJson(card));
-		assertEquals(repeat("10", 16) + repeat("11", 12), plain.getString("HOTELFILE"));
-		assertEquals(repeat("12", 8), plain.getString("VALIDATION"));
+		assertEquals("10".repeat(16) + "11".repeat(12), plain.getString("HOTELFILE"));
+		assertEquals("12".repeat(8), plain.getString("VALIDATION"));
 		assertFalse(plain.has("KEYPLAN"));
 		assertEquals(0, plain.getInt("ISUNIKA"));
 
@@ -54,12 +50,12 @@ class AbstractStreamBuilderTest {
 		card.getSector(0).getBlockRef((byte) 2)[14] = (byte) 0xFF;
 		card.getSector(0).getBlockRef((byte) 2)[15] = (byte) 0xFF;
 		JSONObject keyplan = new JSONObject(builder.buildHotelJson(card));
-		assertEquals(repeat("20", 8), keyplan.getString("RECODING"));
-		assertEquals(repeat("20", 8), keyplan.getString("FREE"));
-		assertEquals(repeat("21", 16), keyplan.getString("TIMESHIFTEXT"));
-		assertEquals(repeat("22", 16) + repeat("30", 16) + repeat("31", 16) + repeat("32", 16)
-				+ repeat("40", 16) + repeat("41", 16) + repeat("42", 16)
-				+ repeat("50", 16) + repeat("51", 16) + repeat("52", 16), keyplan.getString("KEYPLAN"));
+		assertEquals("20".repeat(8), keyplan.getString("RECODING"));
+		assertEquals("20".repeat(8), keyplan.getString("FREE"));
+		assertEquals("21".repeat(16), keyplan.getString("TIMESHIFTEXT"));
+		assertEquals("22".repeat(16) + "30".repeat(16) + "31".repeat(16) + "32".repeat(16)
+				+ "40".repeat(16) + "41".repeat(16) + "42".repeat(16)
+				+ "50".repeat(16) + "51".repeat(16) + "52".repeat(16), keyplan.getString("KEYPLAN"));
 		assertEquals(1, keyplan.getInt("ISUNIKA"));
 	}
 
@@ -70,14 +66,14 @@ class AbstractStreamBuilderTest {
 		JSONObject history = new JSONObject(builder.buildAbstractStream(card, false));
 		String file = history.getString("HISTORYFILE");
 		assertEquals(2 * (16 + 26 * 48 + 8 * 240 - 32), file.length());
-		assertEquals(repeat("60", 8) + repeat("61", 8) + repeat("62", 16), file.substring(0, 64));
-		assertEquals("100C" + repeat("10", 14), history.getString("HOTELFILE").substring(0, 32));
+		assertEquals("60".repeat(8) + "61".repeat(8) + "62".repeat(16), file.substring(0, 64));
+		assertEquals("100C" + "10".repeat(14), history.getString("HOTELFILE").substring(0, 32));
 	}
 
 	@Test
 	void blockCardOn4KGivesHotelJson() throws Exception {
 		MifareCard card = card(READ_4K);
-		assertEquals(repeat("12", 8), new JSONObject(builder.buildAbstractStream(card, false)).getString("VALIDATION"));
+		assertEquals("12".repeat(8), new JSONObject(builder.buildAbstractStream(card, false)).getString("VALIDATION"));
 	}
 
 	@Test
@@ -85,9 +81,9 @@ class AbstractStreamBuilderTest {
 		MifareCard card = card(READ_4K);
 		card.getSector(0).getBlockRef((byte) 2)[8] = 0x01; // byte 24 of the hotel file: door init
 		JSONObject service = new JSONObject(builder.buildAbstractStream(card, true));
-		assertEquals(repeat("01", 16) + repeat("02", 8) + "01" + repeat("02", 3), service.getString("HOTELFILE"));
+		assertEquals("01".repeat(16) + "02".repeat(8) + "01" + "02".repeat(3), service.getString("HOTELFILE"));
 		assertEquals(2 * ServiceCardType.INIT.getTotalBytes(), service.getString("SERVICEFILE").length());
-		assertEquals(repeat("10", 16), service.getString("SERVICEFILE").substring(0, 32));
+		assertEquals("10".repeat(16), service.getString("SERVICEFILE").substring(0, 32));
 
 		card.getSector(0).getBlockRef((byte) 2)[8] = 0x7F;
 		assertEquals("", builder.buildAbstractStream(card, true));
@@ -97,7 +93,7 @@ class AbstractStreamBuilderTest {
 	void serializedDumpHoldsEachSectorNumberAndItsDataBlocks() throws Exception {
 		MifareCard card = card("020120");
 		String dump = HexUtil.toHex(builder.serialize(card));
-		assertEquals("02" + "01" + repeat("00", 16) + repeat("01", 16) + repeat("02", 16) + "20", dump.substring(0, 2 + 2 + 96 + 2));
+		assertEquals("02" + "01" + "00".repeat(16) + "01".repeat(16) + "02".repeat(16) + "20", dump.substring(0, 2 + 2 + 96 + 2));
 		assertEquals(2 * (1 + 49 + 241), dump.length());
 	}
 }

@@ -5,7 +5,6 @@ import static com.lormeza.cisa.card.AppHarness.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -109,9 +108,5 @@ public class CardHarness {
 		for (int block : blocks)
 			hex.append(all.optString("" + block, "00".repeat(card.getString("type").equals("ST_4K") ? 4 : 16)));
 		return hex.toString();
-	}
-
-	public static Map<String, Object> files(JSONObject card) {
-		return card.getJSONObject("files").toMap();
 	}
 }
