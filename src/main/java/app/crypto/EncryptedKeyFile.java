@@ -8,8 +8,8 @@ import java.io.Writer;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.PKCS8Generator;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator;
@@ -32,7 +32,7 @@ public class EncryptedKeyFile {
     public void writeEncryptedKey(PrivateKey privateKey, String publicKey, String filePath) {
         OutputEncryptor encryptor;
         try {
-            encryptor = new JceOpenSSLPKCS8EncryptorBuilder(PKCSObjectIdentifiers.pbeWithSHAAnd3_KeyTripleDES_CBC)
+            encryptor = new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC)
                     .setProvider(provider)
                     .setRandom(new SecureRandom())
                     .setPassword(publicKey.toCharArray())
@@ -45,6 +45,7 @@ public class EncryptedKeyFile {
             jcaPEMWriter.writeObject(new JcaPKCS8Generator(privateKey, encryptor));
         } catch (IOException e) {
             AppLogger.logError("An error occurred while writing Private key. " + e.getMessage());
+            throw sneakyThrow(e);
         }
     }
 

@@ -151,6 +151,7 @@ public class KeyManager {
             AppLogger.logInfo("GW public key saved");
         } catch (IOException e) {
             AppLogger.logError("An error occurred while saving GW public key." + e.getMessage());
+            throw sneakyThrow(e);
         }
     }
 
@@ -160,7 +161,7 @@ public class KeyManager {
             NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(AES_CBC_TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, key, createZeroIv());
-        byte[] encryptedBytes = cipher.doFinal(dataToEncrypt.getBytes());
+        byte[] encryptedBytes = cipher.doFinal(dataToEncrypt.getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(encryptedBytes);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.Key;
@@ -18,6 +19,10 @@ import java.util.Properties;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -63,6 +68,9 @@ class StartTest {
 		assertEquals(Base64.getEncoder().encodeToString(Files.readAllBytes(DIR.resolve("cra_pub_key.pem"))), reqkey.getString("CRAPUBKEY"));
 		assertEquals(Files.readString(GATEWAY.resolve("state/gw_pub_key.pem")), pem("gw_pub_key.pem"));
 		assertTrue(pem("cra_priv_key.pem").contains("ENCRYPTED PRIVATE KEY"));
+		PKCS8EncryptedPrivateKeyInfo info = (PKCS8EncryptedPrivateKeyInfo) new PEMParser(new StringReader(pem("cra_priv_key.pem"))).readObject();
+		assertEquals(NISTObjectIdentifiers.id_aes256_CBC,
+				PBES2Parameters.getInstance(info.getEncryptionAlgorithm().getParameters()).getEncryptionScheme().getAlgorithm(), "PBES2 with AES-256");
 
 		// the private key reads back with its password: it opens what the gateway sends under the public key
 		Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPPadding");
@@ -74,6 +82,20 @@ class StartTest {
 		// not activated: the start-up tray
 		assertEquals(List.of("Software version: 2.6.1", "Verification code", "-", "Exit"), menuLabels());
 		assertEquals("2.6", readConfig().getProperty("Version"));
+	}
+
+	@Test
+	void aPrivateKeyFileThatCannotBeWrittenEndsTheKeyExchange() throws Exception {
+		Files.createDirectory(DIR.resolve("cra_priv_key.pem"));
+		try {
+			writeConfig();
+			runMain();
+		} finally {
+			Files.delete(DIR.resolve("cra_priv_key.pem"));
+		}
+		assertTrue(messages.get(0).startsWith("An error occurred while exchanging public keys"), messages.toString());
+		assertEquals(List.of(-1), exits);
+		assertTrue(records("REQKEY").isEmpty());
 	}
 
 	@Test
