@@ -3,13 +3,15 @@ package stub.reader;
 import java.util.Arrays;
 import java.util.HexFormat;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Reader stand-in (not a real card): a MIFARE Classic 1K or 4K card as the ACR128U shows it
  * (pseudo-APDUs get UID, load key, authenticate with key A or B, read and write binary).
- * Card file: {"type": "MIFARE_1K" | "MIFARE_4K", "uid": "<8 hex>", "blocks": {"<block>": "<32 hex>"}};
- * blocks not listed are zeros, trailers not listed the transport trailer.
+ * Card file: {"type": "MIFARE_1K" | "MIFARE_4K", "uid": "<8 hex>", "blocks": {"<block>": "<32 hex>"}, "locked": [<block>, ...]};
+ * blocks not listed are zeros, trailers not listed the transport trailer; locked blocks (optional) refuse
+ * writes, as a card's access conditions do (the stand-in does not compute them from the trailers).
  */
 public class MifareClassicCard extends EmulatedCard {
 	static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -19,6 +21,7 @@ public class MifareClassicCard extends EmulatedCard {
 	private final String type;
 	private final byte[] uid;
 	private final byte[][] blocks;
+	private final JSONArray locked;
 	private final byte[][] keys = new byte[256][];	// the reader's key slots
 	private int authSector = -1;
 
@@ -28,6 +31,7 @@ public class MifareClassicCard extends EmulatedCard {
 			throw new IllegalArgumentException("Unknown MIFARE card type: " + type);
 		uid = HEX.parseHex(json.getString("uid"));
 		blocks = new byte[type.equals("MIFARE_4K") ? 256 : 64][];
+		locked = json.optJSONArray("locked", new JSONArray());
 		JSONObject given = json.optJSONObject("blocks", new JSONObject());
 		for (String k : given.keySet())
 			if (Integer.parseInt(k) >= blocks.length)
@@ -87,6 +91,9 @@ public class MifareClassicCard extends EmulatedCard {
 			if (a.length != 5 + p3 || block == 0 || !allowed(block, p3))
 				return FAILED.clone();
 			for (int i = 0; i < p3 / 16; i++)
+				if (locked.toList().contains(block + i))
+					return FAILED.clone();
+			for (int i = 0; i < p3 / 16; i++)
 				blocks[block + i] = Arrays.copyOfRange(a, 5 + 16 * i, 5 + 16 * i + 16);
 			changed = true;
 			return OK.clone();
@@ -132,6 +139,7 @@ public class MifareClassicCard extends EmulatedCard {
 		for (int b = 0; b < blocks.length; b++)
 			if (!Arrays.equals(blocks[b], new byte[16]))
 				written.put(String.valueOf(b), HEX.formatHex(blocks[b]));
-		return new JSONObject().put("type", type).put("uid", HEX.formatHex(uid)).put("blocks", written);
+		JSONObject card = new JSONObject().put("type", type).put("uid", HEX.formatHex(uid)).put("blocks", written);
+		return locked.isEmpty() ? card : card.put("locked", locked);
 	}
 }

@@ -207,7 +207,7 @@ public class CardReader {
     }
     	
 
-    public CardResult sendToTerminal( String blockno, String bytelen)
+    public CardResult sendToTerminal( String blockno, String bytelen) throws CardException
     {
         List<CardTerminal>   terminals;
         CardTerminals        cardTerminals;
@@ -233,7 +233,7 @@ public class CardReader {
                     }
                 }
                 if (terminal == null) {
-                    cardTerminals.getTerminal("ACS ACR1281 1S Dual Reader(2)");
+                    terminal = cardTerminals.getTerminal("ACS ACR1281 1S Dual Reader(2)");
                 }
             }
             catch(Exception e1) {
@@ -253,6 +253,7 @@ public class CardReader {
         }
         catch (CardException e) {
             e.printStackTrace();
+            throw e;
         }
 
         channel      = card.getBasicChannel() ;
@@ -263,7 +264,10 @@ public class CardReader {
         }
         catch (CardException e) {
                 e.printStackTrace();
+                throw e;
         }   
+        // leave the card as it is, as every other command does
+        card.disconnect(false);
 
         return parser.parseResponse(responseAPDU.getBytes(), 1 );
     } 

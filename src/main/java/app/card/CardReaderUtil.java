@@ -11,6 +11,8 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
+import lombok.SneakyThrows;
+
 /**
  * Utility class for interacting with the card reader hardware.
  */
@@ -49,6 +51,7 @@ public class CardReaderUtil {
 	   *
 	   * @return the bytes of the response APDU
 	   */
+	  @SneakyThrows
 	  public byte[] transmitApdu(int[] biometryBioAccessData, TransmitParams transmitParams, byte[] apduCommand,
 	      int rapdu_Length, TransmitParams transmit_response_params, byte[] responseBuffer,
 	      int[] bytesTransmitted) {
@@ -67,6 +70,7 @@ public class CardReaderUtil {
 	      cardTerminal = findTerminal(cardTerminals);
 	      card = cardTerminal.connect("T=1");
 	    } catch (CardException ex) {
+	      throw ex;
 	    }
 	    // Get the basic channel for the card
 	    CardChannel channel = card.getBasicChannel();
@@ -79,6 +83,7 @@ public class CardReaderUtil {
 	        response = channel.transmit(commandAPDU);
 	      } catch (CardException ex) {
 	        ex.printStackTrace();
+	        throw ex;
 	      }
 	      try {
 	        // Reconnect and disconnect from the card without resetting it
@@ -110,6 +115,8 @@ public class CardReaderUtil {
 	      card = findTerminal(terminals).connect("T=1");
 	    } catch (CardException e) {
 	      e.printStackTrace();
+	      // no connection: nothing to send, as when the command itself fails
+	      return;
 	    }
 
 	    try {
@@ -180,11 +187,13 @@ public class CardReaderUtil {
 	      card = findTerminal(cardTerminals).connect("DIRECT");
 	    } catch (CardException e) {
 	      e.printStackTrace();
+	      return;
 	    }
 
 	    //Sending the control code here 
 	    try {
 	      card.transmitControlCommand(ioControlCode(3500), controlBytes);
+	      card.disconnect(false);
 	    } catch (CardException e) {
 	      e.printStackTrace();
 

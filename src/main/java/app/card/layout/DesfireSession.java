@@ -112,6 +112,8 @@ public class DesfireSession {
 		cardRandom = aesDecrypt(rndB, key, new byte[16]);
 		authenticatePart2();
 		deriveSessionKeys();
+		// a new session counts its commands from zero
+		cmdCounter = 0;
 	}
 
 	public void changeKey(byte currentKeyNo, final byte keyNo, final byte[] oldKey, final byte[] newKey)
@@ -168,6 +170,10 @@ public class DesfireSession {
 		if (apdu.getSW() != OK_SW) {
 			throw new Exception(
 					"ChangeKeyEV2 failed with error code: " + String.format("%04X", apdu.getSW()));
+		}
+		// another key than the authenticated one: the session goes on and counts this command
+		if (currentKeyNo != keyNo) {
+			incrementCounter();
 		}
 	}
 
@@ -647,6 +653,7 @@ public class DesfireSession {
 	 *
 	 *****************************************************************************************************************************************/
 
+	@SneakyThrows
 	public ResponseAPDU transmit(final byte[] bytesToSendToCard) {
 		ResponseAPDU responseAPDU = null;
 		CommandAPDU commandAPDU = new CommandAPDU(bytesToSendToCard);
@@ -654,6 +661,7 @@ public class DesfireSession {
 			responseAPDU = this.channel.transmit(commandAPDU);
 		} catch (CardException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 
 		return responseAPDU;

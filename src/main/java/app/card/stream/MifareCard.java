@@ -34,7 +34,7 @@ public class MifareCard
 		sectors = new Sector[sectorCount];
 		for (byte i=0; i< sectorCount; i++)
 		{
-			sectors[i] = new Sector();			
+			sectors[i] = new Sector(i);			
 		}
 	}
 	
@@ -94,12 +94,13 @@ public class MifareCard
 			isValid = false;
 		}
 		
-		if (sectorNumber >= 0 && sectorNumber <= 31 && blockNumber > 3)
+		// the trailer (block 3 or 15) is kept as keys and access bits, not as a block
+		if (sectorNumber >= 0 && sectorNumber <= 31 && blockNumber > 2)
 		{
 			isValid = false;
 		}
 		
-		if (sectorNumber >= 32 && sectorNumber <= 39 && blockNumber > 15)
+		if (sectorNumber >= 32 && sectorNumber <= 39 && blockNumber > 14)
 		{
 			isValid = false;
 		}

@@ -15,9 +15,8 @@ public class ReadCommand
 		this.setSector(sectorNumber);
 		key = new byte[6];
 		keyType = 0;
-		// Sector Start Block = 
-		// SectorBlockCount *SectorNumber+SecroNumber
-		this.firstBlock = (byte) ((sectorNumber *3) + sectorNumber);
+		// Sector Start Block: 4 blocks a small sector, 16 a large one
+		this.firstBlock = Sector.getFirstBlock(sectorNumber);
 		this.secondBlock = (byte) (this.firstBlock+1);
 		this.thirdBlock = (byte) (this.secondBlock+1);
 	}

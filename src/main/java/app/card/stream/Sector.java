@@ -133,6 +133,7 @@ public class Sector
 		this.keyA = new byte[KEY_LENGTH];
 		this.keyB = new byte[KEY_LENGTH];
 		this.accessBits = new byte[ACCESS_BITS_LENGTH];
+		spareKey = new byte[KEY_LENGTH];
 		
 		allocateBlocks();
 	}
@@ -340,7 +341,7 @@ public class Sector
 		setSectorNumber(data[position++]);
 		this.blockCount = (byte) (data[position++] - 1);
 		
-		if (blocks == null)
+		if (blocks == null || blocks.length != blockCount)
 		{
 			allocateBlocks();				
 		}

@@ -2,7 +2,9 @@ package app.card.stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +53,18 @@ class StreamCodecTest {
 		assertEquals("90", HexUtil.toHex(Sector.getFirstBlock(33)));
 		assertEquals("F0", HexUtil.toHex(Sector.getFirstBlock(39)));
 		assertEquals("FF", HexUtil.toHex(Sector.getEndBlock(39)));
+		assertEquals("90", HexUtil.toHex(new ReadCommand(33).getFirstBlock()));
+	}
+
+	@Test
+	void aCardOfSomeSectorsHoldsTheirDataBlocks() {
+		MifareCard card = new MifareCard((byte) 2);
+		byte[] block = HexUtil.fromHex("000102030405060708090A0B0C0D0E0F");
+		assertTrue(card.writeBlock(1, 2, block));
+		assertArrayEquals(block, card.readBlock(1, 2, 0, 16));
+		assertTrue(card.describe().contains("Sector Number : 01"));
+		// the trailer is kept as keys and access bits, not as a data block
+		assertFalse(card.writeBlock(1, 3, block));
 	}
 
 	@Test

@@ -291,6 +291,7 @@ public class CardReaderService {
                     cardError = false;
                 } catch (Exception e) {
                     System.out.println("Unhandled error: " + e.getMessage());
+                    AppLogger.logError("Unhandled error: " + e.getMessage());
                 }
             }
         }
@@ -473,7 +474,7 @@ public class CardReaderService {
                 jsonResponse = sendCommandToServer(MessageType.READ, ids2p, siliconId, cardType, identityBlocks.toString(), "");
             }
 
-            if (jsonResponse.getString("CMD").equals("ACK")) {
+            if (jsonResponse != null && jsonResponse.getString("CMD").equals("ACK")) {
                 System.out.println("WRITE ?");
                 System.out.println(jsonResponse.toString());
             }
@@ -587,10 +588,10 @@ public class CardReaderService {
 
                 if (cardconfigjson != null && !hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
                     // fetch card configuration
-                    cardConfig = cardconfigjson.getJSONObject(hardwareType);
+                    cardConfig = cardconfigjson.optJSONObject(hardwareType);
                     // card config check to avoid null pointer exception
                     if (cardConfig == null) {
-                        cardConfig = cardconfigjson.names().getJSONObject(0);
+                        cardConfig = cardconfigjson.getJSONObject(cardconfigjson.names().getString(0));
                     }
                     String jsonWorkKey = cardConfig.get("ENCWORKKEY").toString();
                     if (!StringUtils.isEmpty(jsonWorkKey)) {
@@ -613,7 +614,7 @@ public class CardReaderService {
                     String weitStream = jsonResponse.get("ENCSTREAM").toString();
                     String writeCommand = KeyManager.decryptAes(decryptKey, weitStream);
                     if (hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
-                        writeDesfireIdentity(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand);
+                        errCode = writeDesfireIdentity(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand);
                     } else if (cardTypeReq != 0) {
                         String purpose = jsonResponse.get("PURPOSE").toString();
                         String absWeitStream = jsonResponse.get("ENCABSTRACTSTREAM").toString();
@@ -1003,7 +1004,7 @@ public class CardReaderService {
                 jsonResponse = sendCommandToServer(MessageType.READ, ids2p, siliconId, cardType, responseStream, abstractStream);
             }
 
-            if (jsonResponse.getString("CMD").equals(MessageType.ACK.name())) {
+            if (jsonResponse != null && jsonResponse.getString("CMD").equals(MessageType.ACK.name())) {
                 System.out.println("WRITE ?");
                 System.out.println(jsonResponse.toString());
             }
@@ -1042,7 +1043,7 @@ public class CardReaderService {
         return result.toString();
     }
 
-    private void writeDesfireIdentity(String ids2p, String siliconId, CardType cardType, String writeCommand) {
+    private WriteResult writeDesfireIdentity(String ids2p, String siliconId, CardType cardType, String writeCommand) {
         try {
             JSONObject jsonResponse;
             String id4KCommand = "";
@@ -1062,6 +1063,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing date");
                 AppLogger.logError("Error " + responsedt.description + "Error while writing date");
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W date: " + dataString);
@@ -1071,6 +1073,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 1);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 1);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block1: " + code00);
@@ -1079,6 +1082,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block2: " + code01);
@@ -1087,6 +1091,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block3: " + code02);
@@ -1095,6 +1100,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block4: " + code03);
@@ -1103,6 +1109,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block5: " + code04);
@@ -1111,6 +1118,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block6: " + code05);
@@ -1119,6 +1127,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block7: " + code06);
@@ -1127,6 +1136,7 @@ public class CardReaderService {
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
                 AppLogger.logError("Error " + responsedt.description + "Error while writing to block number : " + 2);
+                return WriteResult.WRITE_ERROR;
             }
 
             System.out.println("W block8: " + code07);
@@ -1142,6 +1152,7 @@ public class CardReaderService {
                 System.out.println("WRITE TERMINATED");
                 System.out.println(jsonResponse);
             }
+            return WriteResult.WRITE_NO_ERROR;
         } catch (Throwable ex) {
             throw rethrowUnchecked(ex);
         }
@@ -1249,7 +1260,7 @@ public class CardReaderService {
             if (!writeDataResponse.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + writeDataResponse.description + "Error while writing to block number : " + firstBlockBaseN);
                 AppLogger.logError("Error " + writeDataResponse.description + "Error while writing to block number : " + firstBlockBaseN);
-
+                return WriteResult.WRITE_ERROR;
             }
             System.out.println("Data Blocks for Sector " + sectorNum + " written successfully..");
             AppLogger.logInfo("Data Blocks for Sector " + sectorNum + " written successfully..");
@@ -1261,6 +1272,7 @@ public class CardReaderService {
 
             if (!writeDataResponse.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + writeDataResponse.description + "Error while writing to sector trailer : " + firstBlockBaseN);
+                return WriteResult.WRITE_ERROR;
             }
             System.out.println("Trailer Block for Sector " + sectorNum + " written successfully..");
             AppLogger.logInfo("Trailer Block for Sector " + sectorNum + " written successfully..");

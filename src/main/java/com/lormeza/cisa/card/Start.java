@@ -233,6 +233,7 @@ public class Start {
 			e.printStackTrace();
 			AppLogger.logInfo("Error To Launch Updater");
 			System.out.println("Error To Launch Updater");
+			System.exit(-1);
 		}
 		AppLogger.logInfo("Updater Launched");
 		System.out.println("Updater Launched");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.stream.IntStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -88,6 +89,17 @@ class MifareJobsTest extends CardHarness {
 		assertEquals(data + "22".repeat(48) + TRAILER, hexBlocks(card("mifare-1k-blank.json"), 4, 5, 6, 7, 8, 9, 10, 11));
 		waitFor("the finished write", () -> "/tray-icon-green.png".equals(trayIcon()));
 		assertEquals("Please remove the card", status());
+		takeOff("mifare-1k-blank.json");
+	}
+
+	@Test
+	void aBlockTheCardRefusesFailsTheWrite() throws Exception {
+		String stream = "02" + "5A6B7C8D" + "01" + "11".repeat(48) + TRAILER + "02" + "22".repeat(48) + TRAILER;
+		answer("5A6B7C8D", entry("WRITE", CONFIG_1K).put("STREAM", stream));
+		Files.writeString(READER.resolve("mifare-1k-blank.json"), shipped("mifare-1k-blank.json").put("locked", new JSONArray().put(9)).toString());
+		waitFor("the write error", () -> status().equals(Start.bundle.getString("WriteError")));
+		assertEquals("/tray-icon-warning.png", trayIcon());
+		assertTrue(records("WRITE").isEmpty());
 		takeOff("mifare-1k-blank.json");
 	}
 

@@ -2,16 +2,21 @@ package com.lormeza.cisa.card;
 
 import static com.lormeza.cisa.card.AppHarness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import javax.smartcardio.CardNotPresentException;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
+
+import app.card.CardReader;
 
 /** Jobs 12, 13d, 13h and 14: reader monitoring, the ST 4Kbit card, the same card left on, the stopped service. */
 class ReaderJobsTest extends CardHarness {
@@ -43,12 +48,26 @@ class ReaderJobsTest extends CardHarness {
 			codes.append(hex(String.format("NEW CODE %d ABCDEFGHI", i)));
 		String stream = hex("ST4K0002IDENTITY") + "915C7B4D" + codes;
 		answer(ST_UID, entry("WRITE").put("STREAM", stream));
+
+		// a code block the card refuses: the write error, nothing sent
+		Files.writeString(READER.resolve("st-4kbit.json"), shipped("st-4kbit.json").put("locked", new JSONArray().put(13)).toString());
+		waitFor("the write error", () -> status().equals(Start.bundle.getString("WriteError")));
+		assertTrue(records("WRITE").isEmpty());
+		takeOff("st-4kbit.json");
+
 		lay("st-4kbit.json");
 		JSONObject sent = sent("WRITE");
 		assertEquals("ST4K0002IDENTITY" + stream.substring(32), sent.getString("STREAM"));
 		JSONObject card = card("st-4kbit.json");
 		assertEquals("915C7B4D" + codes, hexBlocks(card, IntStream.range(7, 48).toArray()));
 		waitFor("the finished write", () -> "/tray-icon-green.png".equals(trayIcon()));
+	}
+
+	@Test
+	void readerCommandsWithoutACardFailWithTheReadersError() {
+		CardReader reader = CardReader.getInstance("");
+		assertThrows(CardNotPresentException.class, () -> reader.readUid());
+		assertThrows(CardNotPresentException.class, () -> reader.sendToTerminal("04", "30"));
 	}
 
 	@Test
