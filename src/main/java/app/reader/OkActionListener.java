@@ -21,7 +21,8 @@ class OkActionListener implements ActionListener {
             code += digit.getText();
         }
 
-        if (code.length() > 0) {
+        // all six digits
+        if (code.length() == 6) {
             dialog.dispose();
         }
     }

@@ -45,6 +45,14 @@ class ReconfigureListener implements ActionListener
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// the new configuration could not be read after monitoring stopped: monitor again, and say so
+			if (!reader.monitoring)
+			{
+				AppLogger.logError("Error while configuring new system: " + ex);
+				reader.startMonitoring();
+				JOptionPane.showMessageDialog(null, Start.bundle.getString("CheckVersion")+"\r\n"+Start.bundle.getString("PleaseRetry"), 
+						Start.bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
+			}
 		}
     }
 }

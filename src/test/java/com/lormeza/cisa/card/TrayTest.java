@@ -37,12 +37,19 @@ class TrayTest {
 		waitForTray();
 		assertEquals("/tray-icon-err.png", trayIcon());
 
+		// one digit: OK keeps the dialog open for all six, cancelled: nothing sent
+		int before = cancelled;
+		codes.add("1");
+		click("Verification code");
+		waitFor("the cancelled dialog", () -> cancelled == before + 1);
+		assertTrue(records().stream().noneMatch(r -> r.getString("PODSN").startsWith("SNFORACT")));
+
 		// an unknown code: its message and the dialog again, cancelled: not activated
 		codes.add("999999");
 		click("Verification code");
 		waitFor("the unknown code's message", () -> messages.size() == 1);
 		assertEquals(Start.bundle.getString("InvalidVerificationCode"), messages.get(0));
-		waitFor("the cancelled dialog", () -> cancelled == 1);
+		waitFor("the cancelled dialog", () -> cancelled == before + 2);
 		assertFalse(readConfig().containsKey("SerialNumber"));
 
 		codes.add("123456");
@@ -82,6 +89,14 @@ class TrayTest {
 		assertEquals("Serial: POD-0002", menuLabels().get(2));
 		assertEquals("POD-0002", Start.appSession.serialNumber);
 		assertEquals("Back office", readConfig().getProperty("DeviceName"));
+
+		// a new configuration that cannot be read: its message, and the reader monitored again
+		writeConfig("SerialNumber", "POD-0002", "DeviceName", "Back office", "SingleInstancePort", "port");
+		codes.add("123456");
+		click("Verification code");
+		waitFor("the configuration's message", () -> messages.size() == 2);
+		assertEquals(Start.bundle.getString("CheckVersion") + "\r\n" + Start.bundle.getString("PleaseRetry"), messages.get(1));
+		assertTrue(CardReaderService.getInstance().pollTimer.isRunning());
 	}
 
 	@Test
