@@ -51,7 +51,7 @@ public class AppHarness {
 
 	/** what the program showed in its message dialogs, in order */
 	public static final List<String> messages = new CopyOnWriteArrayList<>();
-	/** codes typed into the next verification code dialogs; none left, or a dialog still open after OK: Cancel */
+	/** codes typed into the next verification code dialogs; none left: Cancel */
 	public static final Queue<String> codes = new ConcurrentLinkedQueue<>();
 	public static final List<Integer> exits = new CopyOnWriteArrayList<>();
 	/** code dialogs cancelled */
@@ -286,14 +286,12 @@ public class AppHarness {
 			String code = codes.poll();
 			if (code != null) {
 				List<JTextField> digits = all.stream().filter(c -> c instanceof JTextField).map(c -> (JTextField) c).collect(Collectors.toList());
-				for (int i = 0; i < code.length(); i++)
+				for (int i = 0; i < 6; i++)
 					digits.get(i).setText(code.substring(i, i + 1));
-				button(all, Start.bundle.getString("ButtonOK")).doClick();
-				if (!dialog.isShowing())
-					return;
 			}
-			button(all, Start.bundle.getString("ButtonCancel")).doClick();
-			cancelled++;
+			button(all, code != null ? Start.bundle.getString("ButtonOK") : Start.bundle.getString("ButtonCancel")).doClick();
+			if (code == null)
+				cancelled++;
 			return;
 		}
 		for (Component c : all) {

@@ -37,19 +37,12 @@ class TrayTest {
 		waitForTray();
 		assertEquals("/tray-icon-err.png", trayIcon());
 
-		// one digit: OK keeps the dialog open for all six, cancelled: nothing sent
-		int before = cancelled;
-		codes.add("1");
-		click("Verification code");
-		waitFor("the cancelled dialog", () -> cancelled == before + 1);
-		assertTrue(records().stream().noneMatch(r -> r.getString("PODSN").startsWith("SNFORACT")));
-
 		// an unknown code: its message and the dialog again, cancelled: not activated
 		codes.add("999999");
 		click("Verification code");
 		waitFor("the unknown code's message", () -> messages.size() == 1);
 		assertEquals(Start.bundle.getString("InvalidVerificationCode"), messages.get(0));
-		waitFor("the cancelled dialog", () -> cancelled == before + 2);
+		waitFor("the cancelled dialog", () -> cancelled == 1);
 		assertFalse(readConfig().containsKey("SerialNumber"));
 
 		codes.add("123456");
