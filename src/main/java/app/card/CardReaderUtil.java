@@ -122,7 +122,10 @@ public class CardReaderUtil {
 	    try {
 	      // Send the control command to the card reader
 	      card.transmitControlCommand(ioControlCode(3500), controlBytes);
-
+	    } catch (CardException e) {
+	      e.printStackTrace();
+	    }
+	    try {
 	      // Disconnect from the card without resetting it
 	      card.disconnect(false);
 	    } catch (CardException e) {
@@ -170,6 +173,7 @@ public class CardReaderUtil {
 	        ExclusiveAccess.disconnect(false);
 
 	      } catch (CardException ce) {
+	        ce.printStackTrace();
 	      }
 	    }
 	  }

@@ -22,8 +22,8 @@ public class DigitLimitDocument extends PlainDocument {
         if (getLength() + str.length() <= maxLength) {
             super.insertString(offset, str, attributeSet);
         } else {
-            super.remove(offset, str.length());
-            super.insertString(offset, str, attributeSet);
+            super.remove(offset, Math.min(str.length(), getLength() - offset));
+            super.insertString(offset, str.substring(0, Math.min(str.length(), maxLength - getLength())), attributeSet);
         }
     }
 }

@@ -64,9 +64,14 @@ public class MifareCard
 		if (sectorCount >= MIN_SECTORS && sectorCount <= 40)
 		{			
 			this.sectorCount = sectorCount;
-			if (sectors == null)
+			if (sectors == null || sectors.length < sectorCount)
 			{
+				Sector[] allocated = sectors;
 				initSectors();
+				if (allocated != null)
+				{
+					System.arraycopy(allocated, 0, sectors, 0, allocated.length);
+				}
 			}
 			return true;
 		}
@@ -110,7 +115,7 @@ public class MifareCard
 	
 	public boolean writeBlock(int sectorNumber, int blockNumber, byte[] blockData)
 	{
-		if (!isValidLocation(sectorNumber, blockNumber))
+		if (!isValidLocation(sectorNumber, blockNumber) || sectorNumber >= sectorCount)
 		{
 			System.err.println("Invalid SecNumber or BlockNumber!");
 			return false;

@@ -35,6 +35,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -204,6 +205,7 @@ public class CardReaderService {
             URLConnection con = url.openConnection();
             con.connect();
             hasInternet = true; //has internet
+            ((HttpURLConnection) con).disconnect();
 
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
@@ -278,7 +280,7 @@ public class CardReaderService {
                             } else {
                                 AppLogger.logError("Error, unable to detect card");
                             }
-                            if (!writeInProgress) {
+                            if (!writeInProgress && cardType != null) {
                                 Start.setTrayIcon("/tray-icon.png");
                                 Start.setStatus(messages.getString("ChangeStatusCard"));
                                 handleCard(cardType);
@@ -1304,8 +1306,7 @@ public class CardReaderService {
     private JSONObject sendCommandToServer(MessageType cmdType, String ids2p, String siliconId, CardType cardType, String cardStream, String absStream) {
         JSONObject jsonResponse = null;
 
-        try {
-            CloseableHttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             String serverUrl = Start.gatewayUrl + AppConfig.GATEWAY_PATH;
             String nonce = HexUtil.generateNonce();
             String date = new SimpleDateFormat(AppConfig.DATE_FORMAT).format(Calendar
@@ -1380,8 +1381,7 @@ public class CardReaderService {
     private void sendErrorToServer(String ids2p, String siliconId, CardType cardType, int errCode, String errMessage) {
         JSONObject jsonResponse = null;
 
-        try {
-            CloseableHttpClient client = HttpClientBuilder.create().build();
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             String serverUrl = Start.gatewayUrl + "/Extensions/epod/gw.php";
             String nonce = HexUtil.generateNonce();
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar

@@ -36,6 +36,7 @@ import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 import javax.xml.bind.DatatypeConverter;
 
+import lombok.Cleanup;
 import lombok.SneakyThrows;
 
 import org.apache.commons.io.IOUtils;
@@ -894,7 +895,7 @@ public class Start {
 	@SneakyThrows
 	public static JSONObject sendRequest(String cmd, String ids2p, String podsn, String pod_info) 
 	{
-		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
+		@Cleanup CloseableHttpClient httpclient = HttpClientBuilder.create().build();
     	String gateway = gatewayUrl+AppConfig.GATEWAY_PATH;
 		String salt = HexUtil.generateNonce();
 		SimpleDateFormat sdf = new SimpleDateFormat(AppConfig.DATE_FORMAT);
