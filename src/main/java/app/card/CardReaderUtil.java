@@ -197,10 +197,14 @@ public class CardReaderUtil {
 	    //Sending the control code here 
 	    try {
 	      card.transmitControlCommand(ioControlCode(3500), controlBytes);
-	      card.disconnect(false);
 	    } catch (CardException e) {
 	      e.printStackTrace();
 
+	    }
+	    try {
+	      card.disconnect(false);
+	    } catch (CardException e) {
+	      e.printStackTrace();
 	    }
 	  }
 	  
