@@ -107,10 +107,10 @@ public class CardReader {
 
         byte command[] = commands.buildReadBlock( blkno, bytelen );
         System.out.println("Reading UID using following command : \n" + commands.formatCommand( command,1) );
-        byte[] uid = transmitCommand( 1, command, errorCode);
-        System.out.println("UID Response : " + HexUtil.toHex(uid) );
+        byte[] response = transmitCommand( 1, command, errorCode);
+        System.out.println("UID Response : " + HexUtil.toHex(response) );
 
-        tmp = parser.parseResponse( uid, 6 );
+        tmp = parser.parseResponse( response, 6 );
         return tmp;
     }
 
@@ -121,11 +121,11 @@ public class CardReader {
 
         byte command[] = commands.buildReadBlock( blkno, bytelen );
         System.out.println("Reading UID using following command : \n" + commands.formatCommand( command,7) );
-        byte[] uid = transmitCommand( 6, command, errorCode);
-        System.out.println("UID Response : " + HexUtil.toHex(uid) );
+        byte[] response = transmitCommand( 6, command, errorCode);
+        System.out.println("UID Response : " + HexUtil.toHex(response) );
         
         
-        tmp = parser.parseResponse( uid, 7 );
+        tmp = parser.parseResponse( response, 7 );
         return tmp;
     }
 
@@ -281,14 +281,14 @@ public class CardReader {
         byte command[] = commands.buildWriteBlock( blkno, data);
         System.out.println("Writing to Block using following command : \n" + commands.formatCommand(command,2) );
 
-        byte[] uid = transmitCommand( 2, command, errorCode);
+        byte[] response = transmitCommand( 2, command, errorCode);
         if (errorCode[0] != 0) {
             tmp = new CardResult();
             tmp.returnCode = String.valueOf(errorCode[0]);
             tmp.data = null ;
             tmp.description = ExitListener.describe( errorCode[0] );
         } else {
-        	tmp = parser.parseResponse( uid, 2 );
+        	tmp = parser.parseResponse( response, 2 );
         }
 
         return tmp;

@@ -18,15 +18,15 @@ import lombok.SneakyThrows;
  */
 public class CardReaderUtil {
 	
-	  public static byte VALUE_TWO = 0x02;
+	  public static byte WRITE_DONE_MODE = 0x02;
 
 	    public static byte VALUE_ONE = 0x01;
 
 	    public static byte DIRECT_MODE = 0x00;
 
-	    public static byte VALUE_TEN = 0x0A;
+	    public static byte WRITE_DONE_CONFIG = 0x0A;
 
-	    public static byte CLA_A0 = (byte) 0xA0;
+	    public static byte WRITE_FAILED_CONFIG = (byte) 0xA0;
 
 	    public static byte CLA_C0 = (byte) 0xC0;
 
@@ -38,7 +38,7 @@ public class CardReaderUtil {
 
 	    public static byte CLA_FE = (byte) 0xFE;
 
-	    public static byte VALUE_FIFTY = 0x32;
+	    public static byte CARD_ERROR_CONFIG = 0x32;
 	    
 	  /** Flag to indicate whether the program is running on macOS */
 	  static boolean isMac = System.getProperty("os.name").toLowerCase(Locale.ENGLISH).contains("mac");
@@ -52,9 +52,9 @@ public class CardReaderUtil {
 	   * @return the bytes of the response APDU
 	   */
 	  @SneakyThrows
-	  public byte[] transmitApdu(int[] biometryBioAccessData, TransmitParams transmitParams, byte[] apduCommand,
-	      int rapdu_Length, TransmitParams transmit_response_params, byte[] responseBuffer,
-	      int[] bytesTransmitted) {
+	  public byte[] transmitApdu(int[] cardHandle, TransmitParams transmitParams, byte[] apduCommand,
+	      int commandLength, TransmitParams transmit_response_params, byte[] responseBuffer,
+	      int[] responseLength) {
 
 	    // Obtain the TerminalFactory
 	    TerminalFactory factory = TerminalFactory.getDefault();

@@ -134,8 +134,8 @@ public class ResponseParser {
                 b1 = response[1];
                 b2 = response[2];
                 b3 = response[3];
-                int hex_year = b0 >> 2 & 0x3F;
-                System.out.println(  hex_year  + CardReaderService.buildNumber + "/" + ((b0 << 2 | b1 >> 6) & 0xF) + "/" + ((b1 >> 1) & 0x1f) + " " + ((b1 << 4 | b2 >> 4) & 0x1f) + ":" + ((b2 << 2 | b3 >> 6) & 0x3f) + ":" + (b3 & 0x3f));
+                int yearOffset = b0 >> 2 & 0x3F;
+                System.out.println(  yearOffset  + CardReaderService.baseYear + "/" + ((b0 << 2 | b1 >> 6) & 0xF) + "/" + ((b1 >> 1) & 0x1f) + " " + ((b1 << 4 | b2 >> 4) & 0x1f) + ":" + ((b2 << 2 | b3 >> 6) & 0x3f) + ":" + (b3 & 0x3f));
                 result.data = HexUtil.toHex(response);
                 result.returnCode= "9000"; //ALL ok
                 result.description = statusMessage( result.returnCode);

@@ -29,13 +29,13 @@ public class EncryptedKeyFile {
         this.provider = provider;
     }
 
-    public void writeEncryptedKey(PrivateKey privateKey, String publicKey, String filePath) {
+    public void writeEncryptedKey(PrivateKey privateKey, String password, String filePath) {
         OutputEncryptor encryptor;
         try {
             encryptor = new JceOpenSSLPKCS8EncryptorBuilder(PKCS8Generator.AES_256_CBC)
                     .setProvider(provider)
                     .setRandom(new SecureRandom())
-                    .setPassword(publicKey.toCharArray())
+                    .setPassword(password.toCharArray())
                     .build();
         } catch (OperatorCreationException e) {
             throw sneakyThrow(e);
@@ -49,13 +49,13 @@ public class EncryptedKeyFile {
         }
     }
 
-    public PrivateKey readEncryptedKey(String publicKey, String filePath) {
+    public PrivateKey readEncryptedKey(String password, String filePath) {
         try (Reader keyReader = new FileReader(filePath);
              PEMParser parser = new PEMParser(keyReader)) {
             PKCS8EncryptedPrivateKeyInfo info = (PKCS8EncryptedPrivateKeyInfo) parser.readObject();
             InputDecryptorProvider decryptor = new JceOpenSSLPKCS8DecryptorProviderBuilder()
                     .setProvider(provider)
-                    .build(publicKey.toCharArray());
+                    .build(password.toCharArray());
             return new JcaPEMKeyConverter()
                     .setProvider(provider)
                     .getPrivateKey(info.decryptPrivateKeyInfo(decryptor));

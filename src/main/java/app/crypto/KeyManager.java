@@ -67,10 +67,10 @@ public class KeyManager {
         EncryptedKeyFile encryptedKeyFile = new EncryptedKeyFile(PROVIDER_NAME);
         PemKeyFile pemKeyFile = new PemKeyFile(pubKey, "PUBLIC KEY");
         if (localPaths) {
-            encryptedKeyFile.writeEncryptedKey(privKey, getKeyBasePath(), CRA_PRIV_KEY_PATH);
+            encryptedKeyFile.writeEncryptedKey(privKey, getKeyPassword(), CRA_PRIV_KEY_PATH);
             pemKeyFile.writePemFile(CRA_PUB_KEY_PATH);
         } else {
-            encryptedKeyFile.writeEncryptedKey(privKey, getKeyBasePath(), CRA_PRIV_KEY_FILE);
+            encryptedKeyFile.writeEncryptedKey(privKey, getKeyPassword(), CRA_PRIV_KEY_FILE);
             pemKeyFile.writePemFile(CRA_PUB_KEY_FILE);
         }
 
@@ -104,9 +104,9 @@ public class KeyManager {
     }
 
     public static String readCraPublicKeyBase64() throws IOException {
-        String pathToKeyDir;
-        pathToKeyDir = localPaths ? CRA_PUB_KEY_PATH : CRA_PUB_KEY_FILE;
-        try (InputStream inputStream = Files.newInputStream(Paths.get(pathToKeyDir))) {
+        String pathToKeyFile;
+        pathToKeyFile = localPaths ? CRA_PUB_KEY_PATH : CRA_PUB_KEY_FILE;
+        try (InputStream inputStream = Files.newInputStream(Paths.get(pathToKeyFile))) {
             byte[] pubKeyBytes = inputStream.readAllBytes();
             return Base64.getEncoder().encodeToString(pubKeyBytes);
         }
@@ -115,8 +115,8 @@ public class KeyManager {
     public static RSAPublicKey loadGwPublicKey() {
         try {
             KeyFactory keyFactory = KeyFactory.getInstance(RSA_ALGORITHM);
-            String pathToKeyDir = localPaths ? GW_PUB_KEY_PATH : GW_PUB_KEY_FILE;
-            try (FileReader fileReader = new FileReader(pathToKeyDir);
+            String pathToKeyFile = localPaths ? GW_PUB_KEY_PATH : GW_PUB_KEY_FILE;
+            try (FileReader fileReader = new FileReader(pathToKeyFile);
                  PemReader pemReader = new PemReader(fileReader)) {
                 byte[] keyBytes = pemReader.readPemObject().getContent();
                 return (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(keyBytes));
@@ -145,9 +145,9 @@ public class KeyManager {
     public static void saveGwPublicKey(String gwKeyPemBase64) {
 
         byte[] gwKeyBytes = Base64.getDecoder().decode(gwKeyPemBase64.getBytes(StandardCharsets.UTF_8));
-        String pathToKeyDir = localPaths ? GW_PUB_KEY_PATH : GW_PUB_KEY_FILE;
+        String pathToKeyFile = localPaths ? GW_PUB_KEY_PATH : GW_PUB_KEY_FILE;
         try {
-            Files.write(Paths.get(pathToKeyDir), gwKeyBytes);
+            Files.write(Paths.get(pathToKeyFile), gwKeyBytes);
             AppLogger.logInfo("GW public key saved");
         } catch (IOException e) {
             AppLogger.logError("An error occurred while saving GW public key." + e.getMessage());
@@ -211,9 +211,9 @@ public class KeyManager {
 
     protected static PrivateKey loadCraPrivateKey() {
         try {
-            String pathToKeyDir = localPaths ? CRA_PRIV_KEY_PATH : CRA_PRIV_KEY_FILE;
+            String pathToKeyFile = localPaths ? CRA_PRIV_KEY_PATH : CRA_PRIV_KEY_FILE;
             EncryptedKeyFile encryptedKeyFile = new EncryptedKeyFile(PROVIDER_NAME);
-            return encryptedKeyFile.readEncryptedKey(getKeyBasePath(), pathToKeyDir);
+            return encryptedKeyFile.readEncryptedKey(getKeyPassword(), pathToKeyFile);
         } catch (Exception e) {
             // readEncryptedKey throws PKCSException undeclared
             if (e instanceof PKCSException) {
@@ -223,7 +223,7 @@ public class KeyManager {
         }
     }
 
-    private static String getKeyBasePath() {
+    private static String getKeyPassword() {
         return Start.passwordPrefix + HexUtil.getKeyPasswordSuffix();
     }
 

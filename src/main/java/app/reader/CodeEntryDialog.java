@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
 public class CodeEntryDialog extends JDialog {
-    private static final long serialVersion = 1L;
+    private static final long serialVersionUID = 1L;
     JPanel digitPanel;
 
     public CodeEntryDialog() {
@@ -63,12 +63,12 @@ public class CodeEntryDialog extends JDialog {
         flowLayout1.setAlignment(FlowLayout.RIGHT);
         JPanel buttonPanel = new JPanel(flowLayout1);
         {
-            JButton Button = new JButton();
-            Button.setPreferredSize(new Dimension(95, 25));
-            Button.setHorizontalTextPosition(SwingConstants.CENTER);
-            buttonPanel.add(Button);
-            Button.setText(Start.bundle.getString("ButtonOK"));
-            Button.addActionListener(new OkActionListener(this));
+            JButton okButton = new JButton();
+            okButton.setPreferredSize(new Dimension(95, 25));
+            okButton.setHorizontalTextPosition(SwingConstants.CENTER);
+            buttonPanel.add(okButton);
+            okButton.setText(Start.bundle.getString("ButtonOK"));
+            okButton.addActionListener(new OkActionListener(this));
 
             JButton cancelButton = new JButton();
             buttonPanel.add(cancelButton);

@@ -1,17 +1,17 @@
 package app.card.layout;
 
 /**
- * Card content type codes.
+ * DESFire application key numbers.
  */
 public class CardContentTypes {
 
-    /** Returns the content type code for first-type cards. */
-    public static byte getFirstCardType() {
+    /** Returns the number of the application master key. */
+    public static byte getMasterKeyNumber() {
         return (byte) 0x00;
     }
 
-    /** Returns the content type code for second-type cards. */
-    public static byte getSecondCardType() {
+    /** Returns the number of the plant key. */
+    public static byte getPlantKeyNumber() {
         return (byte) 0x02;
     }
 }

@@ -225,16 +225,16 @@ public class DesfireSession {
 		final ByteArrayOutputStream totalData = new ByteArrayOutputStream();
 		while (i > 0) {
 
-			final int bytesRead = Math.min(MAX_CHUNK_LENGTH, i);
+			final int chunkLength = Math.min(MAX_CHUNK_LENGTH, i);
 
 			final byte[] fileOffset = { (byte) (fileOffsetInt & 0xFF), (byte) (fileOffsetInt >> 8 & 0xFF),
 					(byte) (fileOffsetInt >> 16 & 0xFF) };
 
-			final byte[] bytesReadBytes = { (byte) (bytesRead & 0xFF), (byte) (UNUSED_ZERO & 0xFF),
+			final byte[] chunkLengthBytes = { (byte) (chunkLength & 0xFF), (byte) (UNUSED_ZERO & 0xFF),
 					(byte) (UNUSED_ZERO & 0xFF) };
 
 			final byte[] apduHeader = new byte[] { fileNo[0], fileOffset[0], fileOffset[1], fileOffset[2],
-					bytesReadBytes[0], bytesReadBytes[1], bytesReadBytes[2] };
+					chunkLengthBytes[0], chunkLengthBytes[1], chunkLengthBytes[2] };
 
 			final byte[] cmac = computeMac(READ_DATA_CMD, apduHeader, null);
 
@@ -255,12 +255,12 @@ public class DesfireSession {
 			responseData.write(apdu.getData());
 			verifyResponseMac((byte) apdu.getSW2(), apdu.getData());
 
-			final byte[] decryptedData = encryptSessionData(responseData.toByteArray());
+			final byte[] decryptedData = decryptSessionData(responseData.toByteArray());
 
 			totalData.write(unpadData(decryptedData));
 
-			i -= bytesRead;
-			fileOffsetInt += bytesRead;
+			i -= chunkLength;
+			fileOffsetInt += chunkLength;
 		}
 
 		return totalData.toByteArray();
@@ -275,21 +275,21 @@ public class DesfireSession {
 		int remainingBytes = data.length; // no of bytes left to write
 		while (remainingBytes > 0) {
 
-			final int bytesRead = Math.min(MAX_CHUNK_LENGTH, remainingBytes);
+			final int chunkLength = Math.min(MAX_CHUNK_LENGTH, remainingBytes);
 
 			final byte[] fileNo = { fileNo_ };
 			final byte[] fileOffset = { (byte) (offset & 0xFF), (byte) (offset >> 8 & 0xFF),
 					(byte) (offset >> 16 & 0xFF) };
 
-			final byte[] bytesReadBytes = { (byte) (bytesRead & 0xFF), (byte) (UNUSED_ZERO & 0xFF),
+			final byte[] chunkLengthBytes = { (byte) (chunkLength & 0xFF), (byte) (UNUSED_ZERO & 0xFF),
 					(byte) (UNUSED_ZERO & 0xFF) };
 
 			final byte[] apduHeader = new byte[] { fileNo[0], fileOffset[0], fileOffset[1], fileOffset[2],
-					bytesReadBytes[0], bytesReadBytes[1], bytesReadBytes[2] };
+					chunkLengthBytes[0], chunkLengthBytes[1], chunkLengthBytes[2] };
 
 			// create the data
 
-			final byte[] payload = Arrays.copyOfRange(data, offset, offset + bytesRead);
+			final byte[] payload = Arrays.copyOfRange(data, offset, offset + chunkLength);
 			byte[] paddedData = padData(payload);
 
 			byte[] iv = buildIv(true);
@@ -314,8 +314,8 @@ public class DesfireSession {
 				throw new Exception("WriteData failed with error code: " + String.format("%04X", apdu.getSW()));
 			}
 
-			offset += bytesRead;
-			remainingBytes -= bytesRead;
+			offset += chunkLength;
+			remainingBytes -= chunkLength;
 
 			verifyResponseMac((byte) apdu.getSW2(), apdu.getData());
 		}
@@ -434,43 +434,43 @@ public class DesfireSession {
 	 *
 	 * @param cmd
 	 *            the command byte
-	 * @param cmdData
+	 * @param cmdHeader
 	 *            the command header
-	 * @param apduHeader
+	 * @param encCmdData
 	 *            the encrypted command data, or null if there is none
 	 * @return the 8 bytes MAC
 	 */
-	private byte[] computeMac(final byte cmd, final byte[] cmdData, final byte[] apduHeader) {
+	private byte[] computeMac(final byte cmd, final byte[] cmdHeader, final byte[] encCmdData) {
 
 		// the MAC is made of the odd-indexed bytes of the cmac of command header and data
 		byte[] mac = new byte[8];
 
-		byte[] macComming;
+		byte[] macInput;
 
-		if (apduHeader == null) {
+		if (encCmdData == null) {
 
-			macComming = new byte[1 + 2 + transactionId.length + cmdData.length];
+			macInput = new byte[1 + 2 + transactionId.length + cmdHeader.length];
 
 		} else {
 
-			macComming = new byte[1 + 2 + transactionId.length + cmdData.length + apduHeader.length];
+			macInput = new byte[1 + 2 + transactionId.length + cmdHeader.length + encCmdData.length];
 		}
 
-		macComming[0] = cmd;
-		macComming[1] = (byte) (cmdCounter & 0xFF);
-		macComming[2] = (byte) (cmdCounter >> 8 & 0xFF);
+		macInput[0] = cmd;
+		macInput[1] = (byte) (cmdCounter & 0xFF);
+		macInput[2] = (byte) (cmdCounter >> 8 & 0xFF);
 
-		System.arraycopy(transactionId, 0, macComming, 3, transactionId.length);
+		System.arraycopy(transactionId, 0, macInput, 3, transactionId.length);
 
-		System.arraycopy(cmdData, 0, macComming, 1 + 2 + transactionId.length, cmdData.length);
+		System.arraycopy(cmdHeader, 0, macInput, 1 + 2 + transactionId.length, cmdHeader.length);
 
-		if (apduHeader != null) {
+		if (encCmdData != null) {
 
-			System.arraycopy(apduHeader, 0, macComming, 1 + +2 + transactionId.length + cmdData.length,
-					apduHeader.length);
+			System.arraycopy(encCmdData, 0, macInput, 1 + 2 + transactionId.length + cmdHeader.length,
+					encCmdData.length);
 		}
 
-		final byte[] cmacT = KeyManager.cmac(sessionMacKey, macComming);
+		final byte[] cmacT = KeyManager.cmac(sessionMacKey, macInput);
 
 		int n = 1;
 
@@ -482,7 +482,7 @@ public class DesfireSession {
 		return mac;
 	}
 
-	private void verifyResponseMac(final byte cmd, final byte[] data) throws Exception {
+	private void verifyResponseMac(final byte status, final byte[] data) throws Exception {
 
 		final byte[] responseMac = new byte[8];
 		final int macPositionStart = data.length - 8;
@@ -492,7 +492,7 @@ public class DesfireSession {
 		final byte[] temp = new byte[1 + 2 + transactionId.length + macPositionStart];
 
 		// the first element of the array is the status word
-		temp[0] = cmd;
+		temp[0] = status;
 
 		temp[1] = (byte) (cmdCounter & 0xFF);
 		temp[2] = (byte) (cmdCounter >> 8 & 0xFF);
@@ -523,7 +523,7 @@ public class DesfireSession {
 	 *            the response data including the MAC
 	 * @return the decrypted data, still padded
 	 */
-	private byte[] encryptSessionData(final byte[] dataIn)
+	private byte[] decryptSessionData(final byte[] dataIn)
 			throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		// pad the data unless the data length is already padded to a 16 boundary

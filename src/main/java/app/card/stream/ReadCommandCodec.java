@@ -32,13 +32,13 @@ public class ReadCommandCodec
 		return streamBuffer;
 	}
 
-	public ReadCommand[] decodeCommands(byte[] responseBuffer) throws TransmitException
+	public ReadCommand[] decodeCommands(byte[] commandStream) throws TransmitException
 	{
 		//No Of Commands [<No.Of.commands1>] 
-		byte numberOfCommands = responseBuffer[0];
+		byte numberOfCommands = commandStream[0];
 		
 		int validLength = (HEADER_LENGTH) + (ENTRY_LENGTH *numberOfCommands);
-		if (responseBuffer.length != validLength)
+		if (commandStream.length != validLength)
 		{
 			throw new TransmitException(106, "Invalid ReadCommandStream");
 		}
@@ -50,9 +50,9 @@ public class ReadCommandCodec
 		int buffindex=0, bufftop=0;
 		byte blocks[] = new byte[6];
 		
-		for(buffindex=1; buffindex < responseBuffer.length; )
+		for(buffindex=1; buffindex < commandStream.length; )
 		{			
-			int sectorAddress = responseBuffer[buffindex++];
+			int sectorAddress = commandStream[buffindex++];
 			// Single Block
 			ReadCommand command = new ReadCommand(sectorAddress);			
 			commands[bufftop++] = command;			

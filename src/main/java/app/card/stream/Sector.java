@@ -125,9 +125,9 @@ public class Sector
 	
 	public Sector(byte sectorNumber)
 	{		
-		boolean err = setSectorNumber(sectorNumber);
+		boolean valid = setSectorNumber(sectorNumber);
 		
-		if(!err)
+		if(!valid)
 			System.out.println("Invalid Sector Number!!!");
 		
 		this.keyA = new byte[KEY_LENGTH];

@@ -99,7 +99,7 @@ public class CardReaderService {
     private static String identityLength = "08";
     private static String dateLength = "04";
 
-    public static int buildNumber = 1988;
+    public static int baseYear = 1988;
     public static String readerName = "";
     // message bundle
     static ResourceBundle messages = Start.bundle;
@@ -581,50 +581,50 @@ public class CardReaderService {
                 }
 
                 String hardwareType = cardtype.getCardConfigType();
-                JSONObject cardconfigjson = jsonResponse.getJSONObject("CARDSCONFIG");
-                String cardConfigJSON = null;
-                String[] cardConfigJSONWorkKeys = null;
-                String cardConfigJSONDefaultKey = null;
-                String cardConfigJSONApplicationId = null;
+                JSONObject cardsConfig = jsonResponse.getJSONObject("CARDSCONFIG");
+                String workKey = null;
+                String[] workKeys = null;
+                String defaultKey = null;
+                String applicationId = null;
                 JSONObject cardConfig = null;
 
-                if (cardconfigjson != null && !hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
+                if (cardsConfig != null && !hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
                     // fetch card configuration
-                    cardConfig = cardconfigjson.optJSONObject(hardwareType);
+                    cardConfig = cardsConfig.optJSONObject(hardwareType);
                     // card config check to avoid null pointer exception
                     if (cardConfig == null) {
-                        cardConfig = cardconfigjson.getJSONObject(cardconfigjson.names().getString(0));
+                        cardConfig = cardsConfig.getJSONObject(cardsConfig.names().getString(0));
                     }
                     String jsonWorkKey = cardConfig.get("ENCWORKKEY").toString();
                     if (!StringUtils.isEmpty(jsonWorkKey)) {
-                        cardConfigJSON = KeyManager.decryptAes(decryptKey, jsonWorkKey);
-                        cardConfigJSONWorkKeys = cardConfigJSON.split(";");
+                        workKey = KeyManager.decryptAes(decryptKey, jsonWorkKey);
+                        workKeys = workKey.split(";");
                     }
                     if (cardTypeReq != 0) {
-                        cardConfigJSONApplicationId = cardConfig.getString("APPLICATIONID");
+                        applicationId = cardConfig.getString("APPLICATIONID");
                         String defaultKeyString = cardConfig.get("ENCDEFAULTKEY").toString();
                         if (!StringUtils.isEmpty(defaultKeyString)) {
-                            cardConfigJSONDefaultKey = KeyManager.decryptAes(decryptKey, defaultKeyString);
+                            defaultKey = KeyManager.decryptAes(decryptKey, defaultKeyString);
                         }
                     }
                 }
 
                 if ((jsonResponse.get("CMD").equals(MessageType.WRITE.name()))) {
 
-                    WriteResult errCode = WriteResult.WRITE_NO_ERROR;
+                    WriteResult writeResult = WriteResult.WRITE_NO_ERROR;
 
-                    String weitStream = jsonResponse.get("ENCSTREAM").toString();
-                    String writeCommand = KeyManager.decryptAes(decryptKey, weitStream);
+                    String writeStream = jsonResponse.get("ENCSTREAM").toString();
+                    String writeCommand = KeyManager.decryptAes(decryptKey, writeStream);
                     if (hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
-                        errCode = writeDesfireIdentity(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand);
+                        writeResult = writeIdentityBlocks(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand);
                     } else if (cardTypeReq != 0) {
                         String purpose = jsonResponse.get("PURPOSE").toString();
-                        String absWeitStream = jsonResponse.get("ENCABSTRACTSTREAM").toString();
-                        String absWriteCommand = KeyManager.decryptAes(decryptKey, absWeitStream);
-                        errCode = writeDesfireCard(jsonResponse.getString("IDS2P"), uid, (DesfireCardType) cardtype, HexUtil.fromHex(cardConfigJSON), HexUtil.fromHex(cardConfigJSONDefaultKey), HexUtil.fromHex(cardConfigJSONApplicationId), absWriteCommand, purpose);
+                        String absWriteStream = jsonResponse.get("ENCABSTRACTSTREAM").toString();
+                        String absWriteCommand = KeyManager.decryptAes(decryptKey, absWriteStream);
+                        writeResult = writeDesfireCard(jsonResponse.getString("IDS2P"), uid, (DesfireCardType) cardtype, HexUtil.fromHex(workKey), HexUtil.fromHex(defaultKey), HexUtil.fromHex(applicationId), absWriteCommand, purpose);
                     } else {
                         System.out.println("=====> WriteCommand " + writeCommand);
-                        errCode = writeMifareCard(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand, cardConfigJSONWorkKeys);
+                        writeResult = writeMifareCard(jsonResponse.getString("IDS2P"), uid, cardtype, writeCommand, workKeys);
                     }
                     if (cardError) {
                         showProcessingError();
@@ -633,15 +633,15 @@ public class CardReaderService {
 
                     writeInProgress = true;
 
-                    if (errCode != WriteResult.WRITE_NO_ERROR) {
+                    if (writeResult != WriteResult.WRITE_NO_ERROR) {
 
                         // increase write error counter
                         writeErrorCount++;
 
-                        Start.setStatus(messages.getString(errCode.getDescription()));
+                        Start.setStatus(messages.getString(writeResult.getDescription()));
                         Start.setTrayIcon("/tray-icon-warning.png");
-                        System.out.println("Error To Write card : " + errCode.getDescription());
-                        AppLogger.logWarning("Error To Write card : " + errCode.getDescription());
+                        System.out.println("Error To Write card : " + writeResult.getDescription());
+                        AppLogger.logWarning("Error To Write card : " + writeResult.getDescription());
 
                         writeFailed = true;
 
@@ -650,7 +650,7 @@ public class CardReaderService {
                             writeInProgress = false; //to retry card write again
                         } // FINAL FAILURE
                         else {
-                            CardReaderUtil.sendConfig(CardReaderUtil.CLA_A0);
+                            CardReaderUtil.sendConfig(CardReaderUtil.WRITE_FAILED_CONFIG);
                         }
                     } // SUCCESSFUL WRITE
                     else {
@@ -662,9 +662,9 @@ public class CardReaderService {
                     if (hardwareType.equals(StandardCardType.ISOB_ST_4K.getCardConfigType())) {
                         readIdentityBlocks(jsonResponse.getString("IDS2P"), uid, cardtype);
                     } else if (cardTypeReq != 0) {
-                        readDesfireCard(jsonResponse.getString("IDS2P"), uid, (DesfireCardType) cardtype, HexUtil.fromHex(cardConfigJSON), HexUtil.fromHex(cardConfigJSONDefaultKey), HexUtil.fromHex(cardConfigJSONApplicationId));
+                        readDesfireCard(jsonResponse.getString("IDS2P"), uid, (DesfireCardType) cardtype, HexUtil.fromHex(workKey), HexUtil.fromHex(defaultKey), HexUtil.fromHex(applicationId));
                     } else {
-                        readMifareCard(jsonResponse.getString("IDS2P"), uid, cardtype, cardConfigJSONWorkKeys);
+                        readMifareCard(jsonResponse.getString("IDS2P"), uid, cardtype, workKeys);
                     }
                     if (cardError) {
                         showProcessingError();
@@ -688,8 +688,8 @@ public class CardReaderService {
         Start.setTrayIcon("/tray-icon-green.png");
 
         // configuration messages to stop LED Blinking and Buzzer
-        CardReaderUtil.sendModeConfig(CardReaderUtil.VALUE_TWO);
-        CardReaderUtil.sendConfig(CardReaderUtil.VALUE_TEN);
+        CardReaderUtil.sendModeConfig(CardReaderUtil.WRITE_DONE_MODE);
+        CardReaderUtil.sendConfig(CardReaderUtil.WRITE_DONE_CONFIG);
 
         System.out.println("Skip Card Handling, Write operation ended");
         AppLogger.logWarning("Skip Card Handling, Write operation ended");
@@ -705,7 +705,7 @@ public class CardReaderService {
         System.out.println("Error occurred, can't process the card further");
 
         // configuration message for the reader
-        CardReaderUtil.sendConfig(CardReaderUtil.VALUE_FIFTY);
+        CardReaderUtil.sendConfig(CardReaderUtil.CARD_ERROR_CONFIG);
     }
 
     private void readDesfireCard(String ids2p, String siliconId, DesfireCardType cardType, byte[] workKey, byte[] defaultKey, byte[] appId) {
@@ -721,16 +721,16 @@ public class CardReaderService {
                 }
 
                 // let's try to auth using workkey, if failed then use DEFAULTKEY
-                byte secondCard = CardContentTypes.getSecondCardType();
+                byte plantKeyNo = CardContentTypes.getPlantKeyNumber();
                 try {
                     AppLogger.logInfo(StatusMessages.AUTHENTICATING_WORK_KEY);
-                    session.authenticate(secondCard);
+                    session.authenticate(plantKeyNo);
                 } catch (AuthenticationException e) {
                     AppLogger.logInfo(e.getMessage());
                     AppLogger.logInfo("Authenticating with DefaultKey");
                     session.setKey(defaultKey);
 
-                    session.authenticate(secondCard);
+                    session.authenticate(plantKeyNo);
                 }
 
                 JSONObject abstractStream = readAbstractStream(cardType, session);
@@ -831,18 +831,18 @@ public class CardReaderService {
 
     private static void authenticateDesfireSector(byte[] workKey, byte[] defaultKey, String purpose, DesfireSession session) throws Exception {
         // let's try to auth using workkey, if failed try with default key
-        byte secondCard = CardContentTypes.getSecondCardType();
+        byte plantKeyNo = CardContentTypes.getPlantKeyNumber();
         try {
-            session.authenticate(secondCard);
+            session.authenticate(plantKeyNo);
 
             if (purpose.equalsIgnoreCase("INIT")) {
                 AppLogger.logInfo("Changing Plant Key to DEFAULTKEY");
                 session.setKey(defaultKey);
-                byte firstCard = CardContentTypes.getFirstCardType();
-                session.authenticate(firstCard);
+                byte masterKeyNo = CardContentTypes.getMasterKeyNumber();
+                session.authenticate(masterKeyNo);
 
                 // change plant key to default key
-                session.changeKey(firstCard, secondCard, workKey, defaultKey);
+                session.changeKey(masterKeyNo, plantKeyNo, workKey, defaultKey);
 
                 // authenticate again with key 2 to write
                 session.authenticate((byte) 2);
@@ -857,10 +857,10 @@ public class CardReaderService {
             if (!purpose.equalsIgnoreCase("INIT")) {
                 AppLogger.logInfo("Changing Plant Key to WORKKEY");
 
-                byte firstCard = CardContentTypes.getFirstCardType();
+                byte masterKeyNo = CardContentTypes.getMasterKeyNumber();
                 // let's change back to work key
-                session.authenticate(firstCard);
-                session.changeKey(firstCard, secondCard, defaultKey, workKey);
+                session.authenticate(masterKeyNo);
+                session.changeKey(masterKeyNo, plantKeyNo, defaultKey, workKey);
 
                 session.setKey(workKey);
                 // take back control using workkey
@@ -869,7 +869,7 @@ public class CardReaderService {
         }
     }
 
-    private void readMifareCard(String ids2p, String siliconId, CardType cardType, String cardConfigJSONString[]) {
+    private void readMifareCard(String ids2p, String siliconId, CardType cardType, String workKeys[]) {
         try {
             System.out.println("CARDTYPEREQ: " + cardType);
             boolean useAlternateKey = false;
@@ -889,7 +889,7 @@ public class CardReaderService {
             ReadCommand[] readCommands = readCommandCodec.decodeCommands(readCommandArr);
 
             if (cardType.equals(StandardCardType.MIFARE_CLASSIC_4K)) {
-                useAlternateKey = hasAlternateKey(cardConfigJSONString);
+                useAlternateKey = hasAlternateKey(workKeys);
             }
 
             System.out.println("Creating MifareMemoryMap. Number of Sectors : " + readCommands.length);
@@ -903,15 +903,15 @@ public class CardReaderService {
                 System.out.println("Attempting authentication using supplied passwords...");
                 CardResult loadAuthResult = null;
                 boolean authSuccessful = false;
-                for (int keyIndex = 0; keyIndex < cardConfigJSONString.length; keyIndex++) {
+                for (int keyIndex = 0; keyIndex < workKeys.length; keyIndex++) {
 
-                    loadAuthResult = cardReader.loadAndAuthenticate(firstBlockBaseN, cardConfigJSONString[keyIndex] + "00");
+                    loadAuthResult = cardReader.loadAndAuthenticate(firstBlockBaseN, workKeys[keyIndex] + "00");
                     if (loadAuthResult.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                         // move the key that worked to the front of the array
                         if (keyIndex > 0) {
-                            String tempArray = cardConfigJSONString[0];
-                            cardConfigJSONString[0] = cardConfigJSONString[keyIndex];
-                            cardConfigJSONString[keyIndex] = tempArray;
+                            String firstKey = workKeys[0];
+                            workKeys[0] = workKeys[keyIndex];
+                            workKeys[keyIndex] = firstKey;
                         }
                         authSuccessful = true;
                         break;
@@ -1016,17 +1016,17 @@ public class CardReaderService {
 
     }
 
-    private boolean hasAlternateKey(String[] keyBArray) {
+    private boolean hasAlternateKey(String[] workKeys) {
         boolean useAlternateKey = false;
 
         CardReader cardReader = CardReader.getInstance("");
         int[] sectors = {1, 0};
 
         CardResult loadAuthResult = null;
-        for (int keyIndex = 0; keyIndex < keyBArray.length; keyIndex++) {
+        for (int keyIndex = 0; keyIndex < workKeys.length; keyIndex++) {
             String firstBlockBaseN = HexUtil.toHex(Sector.getFirstBlock(sectors[keyIndex]));
 
-            loadAuthResult = cardReader.loadAndAuthenticate(firstBlockBaseN, keyBArray[keyIndex] + "00");
+            loadAuthResult = cardReader.loadAndAuthenticate(firstBlockBaseN, workKeys[keyIndex] + "00");
 
             if (loadAuthResult.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 useAlternateKey = keyIndex == 1;
@@ -1037,7 +1037,7 @@ public class CardReaderService {
         return useAlternateKey;
     }
 
-    private static String padLeft(String s, int n) {
+    private static String padRight(String s, int n) {
         StringBuilder result = new StringBuilder(s);
         while (result.length() < n) {
             result.append('0');
@@ -1045,7 +1045,7 @@ public class CardReaderService {
         return result.toString();
     }
 
-    private WriteResult writeDesfireIdentity(String ids2p, String siliconId, CardType cardType, String writeCommand) {
+    private WriteResult writeIdentityBlocks(String ids2p, String siliconId, CardType cardType, String writeCommand) {
         try {
             JSONObject jsonResponse;
             String id4KCommand = "";
@@ -1070,7 +1070,7 @@ public class CardReaderService {
 
             System.out.println("W date: " + dataString);
 
-            code00 = padLeft(writeCommand.substring(40, 80), 40);
+            code00 = padRight(writeCommand.substring(40, 80), 40);
             responsedt = cardReader.writeBlock(block1, code00);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 1);
@@ -1079,7 +1079,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block1: " + code00);
-            code01 = padLeft(writeCommand.substring(80, 120), 40);
+            code01 = padRight(writeCommand.substring(80, 120), 40);
             responsedt = cardReader.writeBlock(block2, code01);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1088,7 +1088,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block2: " + code01);
-            code02 = padLeft(writeCommand.substring(120, 160), 40);
+            code02 = padRight(writeCommand.substring(120, 160), 40);
             responsedt = cardReader.writeBlock(block3, code02);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1097,7 +1097,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block3: " + code02);
-            code03 = padLeft(writeCommand.substring(160, 200), 40);
+            code03 = padRight(writeCommand.substring(160, 200), 40);
             responsedt = cardReader.writeBlock(block4, code03);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1106,7 +1106,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block4: " + code03);
-            code04 = padLeft(writeCommand.substring(200, 240), 40);
+            code04 = padRight(writeCommand.substring(200, 240), 40);
             responsedt = cardReader.writeBlock(block5, code04);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1115,7 +1115,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block5: " + code04);
-            code05 = padLeft(writeCommand.substring(240, 280), 40);
+            code05 = padRight(writeCommand.substring(240, 280), 40);
             responsedt = cardReader.writeBlock(block6, code05);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1124,7 +1124,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block6: " + code05);
-            code06 = padLeft(writeCommand.substring(280, 320), 40);
+            code06 = padRight(writeCommand.substring(280, 320), 40);
             responsedt = cardReader.writeBlock(block7, code06);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1133,7 +1133,7 @@ public class CardReaderService {
             }
 
             System.out.println("W block7: " + code06);
-            code07 = padLeft(writeCommand.substring(320, 360), 40);
+            code07 = padRight(writeCommand.substring(320, 360), 40);
             responsedt = cardReader.writeBlock(block8, code07);
             if (!responsedt.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                 System.out.println("Error " + responsedt.description + "Error while writing to block number : " + 2);
@@ -1161,7 +1161,7 @@ public class CardReaderService {
 
     }
 
-    private WriteResult writeMifareCard(String ids2p, String siliconId, CardType cardType, String writeCommandStream, String cardConfigJSONString[]) {
+    private WriteResult writeMifareCard(String ids2p, String siliconId, CardType cardType, String writeCommandStream, String workKeys[]) {
         JSONObject jsonResponse;
         // convert hex Stream to cardDump
         byte[] bytea = HexUtil.fromHex(writeCommandStream);
@@ -1203,15 +1203,15 @@ public class CardReaderService {
 
             boolean authSuccessful = false;
 
-            for (int k = 0; k < cardConfigJSONString.length; k++) {
+            for (int k = 0; k < workKeys.length; k++) {
 
-                loadAuthResult = cardReader.loadAndAuthenticate(trailerBlockNumBaseN, cardConfigJSONString[k] + "00");
+                loadAuthResult = cardReader.loadAndAuthenticate(trailerBlockNumBaseN, workKeys[k] + "00");
                 if (loadAuthResult.returnCode.equalsIgnoreCase(ResponseParser.SW_OK)) {
                     // move the key that worked to the front of the array
                     if (k > 0) {
-                        String tempArray = cardConfigJSONString[0];
-                        cardConfigJSONString[0] = cardConfigJSONString[k];
-                        cardConfigJSONString[k] = tempArray;
+                        String firstKey = workKeys[0];
+                        workKeys[0] = workKeys[k];
+                        workKeys[k] = firstKey;
                     }
                     authSuccessful = true;
                     break;
@@ -1371,8 +1371,8 @@ public class CardReaderService {
             System.out.println("CMD From Server: " + jsonResponse.getString("CMD"));
 
             Start.handleServerError(jsonResponse, false);
-        } catch (Throwable ignore) {
-            throw rethrowUnchecked(ignore);
+        } catch (Throwable ex) {
+            throw rethrowUnchecked(ex);
         }
 
         return jsonResponse;
@@ -1438,8 +1438,8 @@ public class CardReaderService {
             System.out.println("CMD From Server: " + jsonResponse.getString("CMD"));
 
             Start.handleServerError(jsonResponse, false);
-        } catch (Throwable ignore) {
-            throw rethrowUnchecked(ignore);
+        } catch (Throwable ex) {
+            throw rethrowUnchecked(ex);
         }
 
     }

@@ -24,14 +24,14 @@ class VerifyMenuListener implements ActionListener
 		try
 		{
 			int ret = 0;
-			boolean isRet = false; 
-			while (!isRet)
+			boolean done = false; 
+			while (!done)
 			{
 				ret =  Start.promptVerification();
 				if (ret == 2) // Verified
 				{
 					Start.readConfig();
-					isRet = true;
+					done = true;
 					menuItem.removeActionListener(this);
 					SwingUtilities.invokeLater(new MenuRefreshTask(this));
 				}
@@ -46,7 +46,7 @@ class VerifyMenuListener implements ActionListener
 				else
 				if (ret == 0) // Cancel
 				{
-					isRet = true; 
+					done = true; 
 				}
 			}
 		}
