@@ -30,11 +30,11 @@ public class CardReader {
     public static int[] blockIndexState = new int[1];
 
     public static byte keyLength    = (byte)  5;
-    public static int keyCount = (int) 2;
+    public static int keyCount = 2;
     public static int keyState[]  = new int[1];
 
     public static byte keyVersion  = (byte) 2;
-    public static int versionCount= (int) 2;
+    public static int versionCount= 2;
     public static int versionState[]  = new int[1];
 
     public static byte sendBuffer[] = new byte[262];
@@ -169,7 +169,7 @@ public class CardReader {
         byte[] recvBuf, tmp;
         int length;
         if( cmdtyp == 1) {
-            length = (int) command[4];
+            length = command[4];
             System.out.println("Bytes to be Read::"+length);
             recvLen[0] = length + 2;
         }
@@ -180,7 +180,7 @@ public class CardReader {
             recvLen[0] = command[4];//copy length from the command's Le byte.
         }
         else if (cmdtyp == 9 ) {
-        	recvLen[0] = (int)ResponseParser.versionMinLength;
+        	recvLen[0] = ResponseParser.versionMinLength;
         }else{
             recvLen[0]=2;
         }        

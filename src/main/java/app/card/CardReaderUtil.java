@@ -107,8 +107,6 @@ public class CardReaderUtil {
 	    // Retrieve all available card terminals
 	    CardTerminals terminals = factory.terminals();
 
-	    CardTerminal terminal = null;
-
 	    // Connect to the reader using the T=1 protocol
 	    Card card = null;
 	    try {
@@ -180,7 +178,6 @@ public class CardReaderUtil {
 
 	  public static void transmitControl(byte[] controlBytes) {
 
-	    CardTerminal terminal = null;
 	    TerminalFactory factory = TerminalFactory.getDefault();
 	    CardTerminals cardTerminals = factory.terminals();
 

@@ -29,12 +29,12 @@ public class CommandBuilder {
         command[2] = (byte) 0x00;   // Key structure
         command[3] = (byte) 0x20;   // Key Number
         command[4] = (byte) 0x06;   // Key Length
-        command[5] = (byte) mkey[0];
-        command[6] = (byte) mkey[1];
-        command[7] = (byte) mkey[2];
-        command[8] = (byte) mkey[3];
-        command[9] = (byte) mkey[4];
-        command[10]= (byte) mkey[5];
+        command[5] = mkey[0];
+        command[6] = mkey[1];
+        command[7] = mkey[2];
+        command[8] = mkey[3];
+        command[9] = mkey[4];
+        command[10]= mkey[5];
 
         return command;
     }
@@ -63,7 +63,7 @@ public class CommandBuilder {
         command[4] = (byte) 0x05;
         command[5] = (byte) 0x01;
         command[6] = (byte) 0x00;
-        command[7] = (byte) blkNbr;
+        command[7] = blkNbr;
 
         // Keytype "00" = 0x60 = A, otherwise 0x61 = B
         if(keytype.equalsIgnoreCase("00"))
@@ -89,8 +89,8 @@ public class CommandBuilder {
         command[0] = (byte) 0xFF;
         command[1] = (byte) 0xB0;
         command[2] = (byte) 0x00;
-        command[3] = (byte) blkNbr;
-        command[4] = (byte) blkLen;
+        command[3] = blkNbr;
+        command[4] = blkLen;
 
         return command;
     }
@@ -100,9 +100,8 @@ public class CommandBuilder {
     {
         byte[]  tmp    =  HexUtil.fromHex(blkno);
         byte    blkNbr =  tmp[0];
-        tmp            =  HexUtil.fromHex(data);
-        byte[]  datalen=  tmp;
-        byte[]  command=  new byte[ writeHeaderLength + datalen.length];
+        byte[]  dataBytes = HexUtil.fromHex(data);
+        byte[]  command=  new byte[ writeHeaderLength + dataBytes.length];
 
         /* CLA----INS---P1(00)----Block_No--Length---Data(passed as args)
             FF      D6    00          04      10h
@@ -110,10 +109,10 @@ public class CommandBuilder {
         command[0] = (byte) 0xFF;
         command[1] = (byte) 0xD6;
         command[2] = (byte) 0x00;
-        command[3] = (byte) blkNbr;
-        command[4] = (byte) datalen.length;
-        for(int ii=0;ii<datalen.length;ii++) {
-            command[5+ii] = (byte) datalen[ii];
+        command[3] = blkNbr;
+        command[4] = (byte) dataBytes.length;
+        for(int ii=0;ii<dataBytes.length;ii++) {
+            command[5+ii] = dataBytes[ii];
         }
 
         return command;
@@ -179,20 +178,20 @@ public class CommandBuilder {
         {
             case 1:
                 str.append("Read Command\n------------\n");
-                str.append("CLASS : " + HexUtil.toHex((byte)cmd[0]) +"\n" );
-                str.append("INS   : " + HexUtil.toHex((byte)cmd[1]) +"\n" );
-                str.append("P1    : " + HexUtil.toHex((byte)cmd[2]) +"\n" );
-                str.append("Blkno : " + HexUtil.toHex((byte)cmd[3]) +"\n" );
-                str.append("Length: " + HexUtil.toHex((byte)cmd[4]) +"\n" );
+                str.append("CLASS : " + HexUtil.toHex(cmd[0]) +"\n" );
+                str.append("INS   : " + HexUtil.toHex(cmd[1]) +"\n" );
+                str.append("P1    : " + HexUtil.toHex(cmd[2]) +"\n" );
+                str.append("Blkno : " + HexUtil.toHex(cmd[3]) +"\n" );
+                str.append("Length: " + HexUtil.toHex(cmd[4]) +"\n" );
                 break;
 
             case 2:
                 str.append("Write Command\n-------------\n");
-                str.append("CLASS : " + HexUtil.toHex((byte)cmd[0]) +"\n" );
-                str.append("INS   : " + HexUtil.toHex((byte)cmd[1]) +"\n" );
-                str.append("P1    : " + HexUtil.toHex((byte)cmd[2]) +"\n" );
-                str.append("Blkno : " + HexUtil.toHex((byte)cmd[3]) +"\n" );
-                str.append("Length: " + HexUtil.toHex((byte)cmd[4]) +"\n" );
+                str.append("CLASS : " + HexUtil.toHex(cmd[0]) +"\n" );
+                str.append("INS   : " + HexUtil.toHex(cmd[1]) +"\n" );
+                str.append("P1    : " + HexUtil.toHex(cmd[2]) +"\n" );
+                str.append("Blkno : " + HexUtil.toHex(cmd[3]) +"\n" );
+                str.append("Length: " + HexUtil.toHex(cmd[4]) +"\n" );
                 dataFld = new byte[cmd[4]];
                 ik      = 0;
                 for( int jj=5;jj< cmd.length && ik < dataFld.length; jj++) {
@@ -203,36 +202,36 @@ public class CommandBuilder {
 
             case 3:
                 str.append("GET UID Command\n---------------\n");
-                str.append("CLASS : " + HexUtil.toHex((byte)cmd[0]) +"\n" );
-                str.append("INS   : " + HexUtil.toHex((byte)cmd[1]) +"\n" );
-                str.append("P1    : " + HexUtil.toHex((byte)cmd[2]) +"\n" );
-                str.append("P2    : " + HexUtil.toHex((byte)cmd[3]) +"\n" );
-                str.append("Le    : " + HexUtil.toHex((byte)cmd[4]) +"\n" );
+                str.append("CLASS : " + HexUtil.toHex(cmd[0]) +"\n" );
+                str.append("INS   : " + HexUtil.toHex(cmd[1]) +"\n" );
+                str.append("P1    : " + HexUtil.toHex(cmd[2]) +"\n" );
+                str.append("P2    : " + HexUtil.toHex(cmd[3]) +"\n" );
+                str.append("Le    : " + HexUtil.toHex(cmd[4]) +"\n" );
                 break;
 
             case 4: //authenticate
                 str.append("Authenticate Command\n--------------------\n");
-                str.append("CLASS : " + HexUtil.toHex((byte)cmd[0]) +"\n" );
-                str.append("INS   : " + HexUtil.toHex((byte)cmd[1]) +"\n" );
-                str.append("P1    : " + HexUtil.toHex((byte)cmd[2]) +"\n" );
-                str.append("P2    : " + HexUtil.toHex((byte)cmd[3]) +"\n" );
-                str.append("LC    : " + HexUtil.toHex((byte)cmd[4]) +"\n" );
+                str.append("CLASS : " + HexUtil.toHex(cmd[0]) +"\n" );
+                str.append("INS   : " + HexUtil.toHex(cmd[1]) +"\n" );
+                str.append("P1    : " + HexUtil.toHex(cmd[2]) +"\n" );
+                str.append("P2    : " + HexUtil.toHex(cmd[3]) +"\n" );
+                str.append("LC    : " + HexUtil.toHex(cmd[4]) +"\n" );
 
-                str.append("Versn : " + HexUtil.toHex((byte)cmd[5]) +"\n" );
-                str.append("Byte2 : " + HexUtil.toHex((byte)cmd[6]) +"\n" );
-                str.append("BlkNo : " + HexUtil.toHex((byte)cmd[7]) +"\n" );
-                str.append("KeyTyp: " + HexUtil.toHex((byte)cmd[8]) +"\n" );
-                str.append("KeyNum: " + HexUtil.toHex((byte)cmd[9]) +"\n" );
+                str.append("Versn : " + HexUtil.toHex(cmd[5]) +"\n" );
+                str.append("Byte2 : " + HexUtil.toHex(cmd[6]) +"\n" );
+                str.append("BlkNo : " + HexUtil.toHex(cmd[7]) +"\n" );
+                str.append("KeyTyp: " + HexUtil.toHex(cmd[8]) +"\n" );
+                str.append("KeyNum: " + HexUtil.toHex(cmd[9]) +"\n" );
 
                 break;
 
             case 5: // Load Key
                 str.append("LoadKey Command\n---------------\n");
-                str.append("CLASS : " + HexUtil.toHex((byte)cmd[0]) +"\n" );
-                str.append("INS   : " + HexUtil.toHex((byte)cmd[1]) +"\n" );
-                str.append("KeyStr: " + HexUtil.toHex((byte)cmd[2]) +"\n" );
-                str.append("KeyNum: " + HexUtil.toHex((byte)cmd[3]) +"\n" );
-                str.append("LC    : " + HexUtil.toHex((byte)cmd[4]) +"\n" );
+                str.append("CLASS : " + HexUtil.toHex(cmd[0]) +"\n" );
+                str.append("INS   : " + HexUtil.toHex(cmd[1]) +"\n" );
+                str.append("KeyStr: " + HexUtil.toHex(cmd[2]) +"\n" );
+                str.append("KeyNum: " + HexUtil.toHex(cmd[3]) +"\n" );
+                str.append("LC    : " + HexUtil.toHex(cmd[4]) +"\n" );
 
                 dataFld = new byte[6];
                 ik      = 0;

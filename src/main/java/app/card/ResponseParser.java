@@ -128,15 +128,14 @@ public class ResponseParser {
                 break;
 
             case 7:
-                byte[] response = recvBuffer;
                 byte b0, b1, b2, b3;
-                b0 = response[0];
-                b1 = response[1];
-                b2 = response[2];
-                b3 = response[3];
+                b0 = recvBuffer[0];
+                b1 = recvBuffer[1];
+                b2 = recvBuffer[2];
+                b3 = recvBuffer[3];
                 int yearOffset = b0 >> 2 & 0x3F;
                 System.out.println(  yearOffset  + CardReaderService.baseYear + "/" + ((b0 << 2 | b1 >> 6) & 0xF) + "/" + ((b1 >> 1) & 0x1f) + " " + ((b1 << 4 | b2 >> 4) & 0x1f) + ":" + ((b2 << 2 | b3 >> 6) & 0x3f) + ":" + (b3 & 0x3f));
-                result.data = HexUtil.toHex(response);
+                result.data = HexUtil.toHex(recvBuffer);
                 result.returnCode= "9000"; //ALL ok
                 result.description = statusMessage( result.returnCode);
                 break;
@@ -148,7 +147,6 @@ public class ResponseParser {
                     result.description = statusMessage( result.returnCode);
                     break;
                 }
-                resultValue = HexUtil.toHex(recvBuffer);
                 //Little Endian to Big Endian
                 reverseBytes( recvBuffer );
                 resultValue = HexUtil.toHex(recvBuffer);

@@ -69,7 +69,7 @@ public class CardFileWriter {
 			String[] planKeys = new String[] {"TIMESHIFTEXT", "FREE", "RECODING", "KEYPLAN"};
 			byte[] keyBlock = concatFields(json, planKeys);
 			FileDescriptor keyplanFile = FileLayouts.getAccessKeyplanFile();
-			int fileNo = (int)keyplanFile.getFileNumber();
+			int fileNo = keyplanFile.getFileNumber();
 
 			this.session.writeData((byte) fileNo, keyBlock);
 		}
@@ -78,7 +78,7 @@ public class CardFileWriter {
 	private void writeServiceSection(int hotelFileNo, byte[] h)  {
 		byte[] valBlock = concatFields(json, new String[] {"SERVICEFILE"});
 		FileDescriptor serviceFile = FileLayouts.getServiceFile();
-		int fileNo = (int)serviceFile.getFileNumber();
+		int fileNo = serviceFile.getFileNumber();
 		// write hotel block
 		this.session.writeData((byte) hotelFileNo, h);
 		// write service block
@@ -89,7 +89,7 @@ public class CardFileWriter {
 
 		byte[] s = concatFields(json, new String[] {"HISTORYFILE"});
 		FileDescriptor hFile = FileLayouts.getAuditTrailFile();
-		int fileNo = (int)hFile.getFileNumber();
+		int fileNo = hFile.getFileNumber();
 		// write hotel block
 		this.session.writeData((byte) hotelFileNo, h);
 		// write this payload

@@ -16,7 +16,7 @@ public class Crc32 {
     public static void initCrcTable() {
         long g = 0xEDB88320L; // Reversed representation of the polynomial 0x04C11DB7
         for (int i = 0; i <= 0xFF; i++) {
-            long x = (long) i;
+            long x = i;
             for (int j = 8; j >= 1; j--) {
                 if ((x & 1) != 0) {
                     x = g ^ ((x & 0xFFFFFFFEL) >>> 1 & 0x7FFFFFFFL);

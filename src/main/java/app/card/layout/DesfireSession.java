@@ -323,7 +323,7 @@ public class DesfireSession {
 
 	private byte[] requestChallenge(byte keyNo) throws Exception {
 		final ResponseAPDU apdu = transmit(buildApduPayload(NATIVE_CLA, AUTHENTICATE_FIRST_CMD,
-				new byte[] { (byte) keyNo, DEFAULT_VALUE }));
+				new byte[] { keyNo, DEFAULT_VALUE }));
 		if (apdu.getSW() == 0x91AF) {
 			return apdu.getData(); // encrypted RndB
 		}

@@ -166,7 +166,7 @@ public class AbstractStreamBuilder {
 		
 		byte[] result = new byte[16];
 		
-		int index = 0, currentPos = 0;
+		int currentPos = 0;
 		
 		for (int n = 0; n < 2; n++) {
 			System.arraycopy(cardData.getSector(6).readBlockData((byte)n, 0, 8), 0, result, currentPos, 8);

@@ -30,7 +30,6 @@ public class MifareCard
 	
 	public void initSectors()
 	{
-		sectors = null;
 		sectors = new Sector[sectorCount];
 		for (byte i=0; i< sectorCount; i++)
 		{

@@ -19,7 +19,7 @@ public class ReadCommandCodec
 		byte[] streamBuffer = new byte[length];
 		
 		// byte Pointers 
-		int buffIndex=0, i=0, j=0;;
+		int buffIndex=0, i=0;
 
 		// No Of Commands 
 		streamBuffer[buffIndex++] = numberOfCommands;
@@ -48,7 +48,6 @@ public class ReadCommandCodec
 		
 		// byte Pointers for stream buffer
 		int buffindex=0, bufftop=0;
-		byte blocks[] = new byte[6];
 		
 		for(buffindex=1; buffindex < commandStream.length; )
 		{			

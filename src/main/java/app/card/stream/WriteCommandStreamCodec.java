@@ -66,12 +66,11 @@ public class WriteCommandStreamCodec {
 		int sector_size = 16;
 		commandStream = new MifareCard(amountOfSectors);
 		
-		Integer index = 0;
-		Integer count = 0;
+		int index = 0;
+		int count = 0;
 		
 		byte[] data = new byte[sector_size];
 		byte[] uid = new byte[4];
-		byte[] ats = new byte[6];
 		//UID
 		for (int i = 1; i < 5; i++) {
 			uid[index++] = cardDataSerialized[i];

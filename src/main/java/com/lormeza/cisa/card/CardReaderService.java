@@ -1177,11 +1177,9 @@ public class CardReaderService {
 
         // validate the supplied UID against the UID in the write stream to ensure
         // that only the desired card is written with data
-        String uid = siliconId;
-
-        if (!uid.equalsIgnoreCase(cardDump.getUid())) {
-            System.out.println("Supplied UID [" + uid + "] not equal to card present on the reader[" + cardDump.getUid() + "]!");
-            AppLogger.logWarning("Supplied UID [" + uid + "] not equal to card present on the reader[" + cardDump.getUid() + "]!");
+        if (!siliconId.equalsIgnoreCase(cardDump.getUid())) {
+            System.out.println("Supplied UID [" + siliconId + "] not equal to card present on the reader[" + cardDump.getUid() + "]!");
+            AppLogger.logWarning("Supplied UID [" + siliconId + "] not equal to card present on the reader[" + cardDump.getUid() + "]!");
             cardError = true;
 
             return WriteResult.WRITE_ERROR;

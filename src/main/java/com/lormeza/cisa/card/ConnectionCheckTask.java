@@ -6,7 +6,7 @@ class ConnectionCheckTask implements Runnable
   public void run() 
   {
 	// A configured session with a serial number shows the connected tray, otherwise the startup tray
-	if (Start.appSession != null && (Start.appSession == null || Start.appSession.serialNumber != null))
+	if (Start.appSession != null && Start.appSession.serialNumber != null)
 	{
 		 Start.showConnectedTray();
 	}

@@ -21,8 +21,7 @@ class ReconfigureListener implements ActionListener
 		AppLogger.logInfo("Disconnecting to Configure New System");
     	try
     	{
-			int ret = 0;
-			ret =  Start.promptVerification();
+			int ret = Start.promptVerification();
 			if (ret == 2) // Re-Configure System
 			{
 				reader.stopMonitoring();

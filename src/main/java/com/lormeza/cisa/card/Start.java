@@ -469,7 +469,6 @@ public class Start {
 	public static int getPowershellMajorVersion()
     {
 		String powershellCmdVersion = "powershell.exe $PSVersionTable.PSVersion.Major";
-		int output;
 		Process p = Runtime.getRuntime().exec(powershellCmdVersion);
 		StringBuilder result = new StringBuilder();
 		try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream())))
@@ -487,9 +486,7 @@ public class Start {
         {
 			AppLogger.logInfo("Exception occurred while fetching Powershell Version");
 		}
-		output = Integer.parseInt(result.toString());
-		
-		return output;
+		return Integer.parseInt(result.toString());
     }
 	
     private static String readCommandLine(String command) throws IOException
