@@ -136,7 +136,7 @@ public class ResponseParser {
                 int yearOffset = b0 >> 2 & 0x3F;
                 System.out.println(  yearOffset  + CardReaderService.baseYear + "/" + ((b0 << 2 | b1 >> 6) & 0xF) + "/" + ((b1 >> 1) & 0x1f) + " " + ((b1 << 4 | b2 >> 4) & 0x1f) + ":" + ((b2 << 2 | b3 >> 6) & 0x3f) + ":" + (b3 & 0x3f));
                 result.data = HexUtil.toHex(recvBuffer);
-                result.returnCode= "9000"; //ALL ok
+                result.returnCode= SW_OK; //ALL ok
                 result.description = statusMessage( result.returnCode);
                 break;
                 
@@ -150,7 +150,7 @@ public class ResponseParser {
                 //Little Endian to Big Endian
                 reverseBytes( recvBuffer );
                 resultValue = HexUtil.toHex(recvBuffer);
-                result.returnCode = "9000" ;
+                result.returnCode = SW_OK ;
                 result.data = resultValue.substring(4);
                 result.description = statusMessage( result.returnCode);
                 break;
@@ -166,7 +166,7 @@ public class ResponseParser {
                 //check if response ends with 91AF
                 result.data = resultValue.substring(0,resultValue.length() - 4);
                 if (resultValue.endsWith("91AF")){
-                	result.returnCode = "9000";
+                	result.returnCode = SW_OK;
                 }else{
                 	result.returnCode = HexUtil.toHex(recvBuffer);
                 	}

@@ -590,7 +590,7 @@ public class DesfireSession {
 			--i;
 		}
 
-		if (i >= 0 && data[i] == (byte) 0x80) {
+		if (i >= 0 && data[i] == PADDING_MARKER) {
 			final int padded = i;
 			final byte[] unpaddedData = new byte[padded];
 			System.arraycopy(data, 0, unpaddedData, 0, padded);

@@ -51,7 +51,7 @@ public class AbstractStreamBuilder {
         	
         	for (int blockNumber = 0; blockNumber < numberOfBlocks; blockNumber++) {
         		byte[] block = sector.getBlock(blockNumber);
-        		for (int j = 0; j < 16; j++)
+        		for (int j = 0; j < Sector.BLOCK_SIZE; j++)
         			serializedCards[index++] = block[j];
 			}
 		}
@@ -94,7 +94,7 @@ public class AbstractStreamBuilder {
 		if (isServiceCard) {
 			AppLogger.logInfo("Preparing Abstract Stream for Service Card");
 
-			byte[] hotelFile = cardData.readData(0x00, 1, 28);
+			byte[] hotelFile = cardData.readData(0x00, 1, HOTEL_FILE_SIZE);
 
 			ServiceCardType serviceType = ServiceCardType.getServiceCardTypeById(hotelFile[24]);
 			if (serviceType == null) {

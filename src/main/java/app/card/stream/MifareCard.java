@@ -88,7 +88,7 @@ public class MifareCard
 	{
 		boolean isValid = true;
 		
-		if (sectorNumber < 0 || sectorNumber > 39)
+		if (sectorNumber < 0 || sectorNumber > Sector.LAST_SECTOR)
 		{
 			isValid = false;
 		}
@@ -99,12 +99,12 @@ public class MifareCard
 		}
 		
 		// the trailer (block 3 or 15) is kept as keys and access bits, not as a block
-		if (sectorNumber >= 0 && sectorNumber <= 31 && blockNumber > 2)
+		if (sectorNumber >= 0 && sectorNumber <= Sector.LAST_SMALL_SECTOR && blockNumber > 2)
 		{
 			isValid = false;
 		}
 		
-		if (sectorNumber >= 32 && sectorNumber <= 39 && blockNumber > 14)
+		if (sectorNumber >= FIRST_LARGE_SECTOR && sectorNumber <= Sector.LAST_SECTOR && blockNumber > 14)
 		{
 			isValid = false;
 		}

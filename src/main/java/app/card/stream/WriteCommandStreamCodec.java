@@ -46,7 +46,7 @@ public class WriteCommandStreamCodec {
                 else
                     block = sector.getBlock(j);
 
-                for (int k = 0; k < 16; k++) {
+                for (int k = 0; k < Sector.BLOCK_SIZE; k++) {
                     serializedCards[index++] = block[k];
                 }
             }
@@ -63,13 +63,12 @@ public class WriteCommandStreamCodec {
 			throw new ProtocolException(106,"WriteCommandStream has invalid length!");
 		}
 
-		int sector_size = 16;
 		commandStream = new MifareCard(amountOfSectors);
 		
 		int index = 0;
 		int count = 0;
 		
-		byte[] data = new byte[sector_size];
+		byte[] data = new byte[Sector.BLOCK_SIZE];
 		byte[] uid = new byte[4];
 		//UID
 		for (int i = 1; i < 5; i++) {
@@ -86,7 +85,7 @@ public class WriteCommandStreamCodec {
 			// For each block of each sector do..
 			for (int j = 0; j < 4; j++) {
 			
-				for (int k = 0; k < sector_size; k++) {
+				for (int k = 0; k < Sector.BLOCK_SIZE; k++) {
 					data[k] = cardDataSerialized[index++];
 				}
 				

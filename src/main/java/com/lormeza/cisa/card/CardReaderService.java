@@ -845,14 +845,14 @@ public class CardReaderService {
                 session.changeKey(masterKeyNo, plantKeyNo, workKey, defaultKey);
 
                 // authenticate again with key 2 to write
-                session.authenticate((byte) 2);
+                session.authenticate(plantKeyNo);
             }
         } catch (AuthenticationException e) {
             AppLogger.logInfo(e.getMessage());
 
             AppLogger.logInfo("Authenticating with Default Key");
             session.setKey(defaultKey);
-            session.authenticate((byte) 2);
+            session.authenticate(plantKeyNo);
 
             if (!purpose.equalsIgnoreCase("INIT")) {
                 AppLogger.logInfo("Changing Plant Key to WORKKEY");
@@ -864,7 +864,7 @@ public class CardReaderService {
 
                 session.setKey(workKey);
                 // take back control using workkey
-                session.authenticate((byte) 2);
+                session.authenticate(plantKeyNo);
             }
         }
     }

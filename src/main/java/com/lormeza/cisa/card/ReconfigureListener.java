@@ -22,7 +22,7 @@ class ReconfigureListener implements ActionListener
     	try
     	{
 			int ret = Start.promptVerification();
-			if (ret == 2) // Re-Configure System
+			if (ret == Start.INSTALL_SUCCESS) // Re-Configure System
 			{
 				reader.stopMonitoring();
 				Start.readConfig();
@@ -33,7 +33,7 @@ class ReconfigureListener implements ActionListener
 				reader.startMonitoring();
 			}
 			else
-			if (ret == 1) // No system found
+			if (ret == Start.INSTALL_SKIPPED) // No system found
 			{
 				JOptionPane.getRootFrame().toFront();
 	        	JOptionPane.getRootFrame().setAlwaysOnTop(true); 

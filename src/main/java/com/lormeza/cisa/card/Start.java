@@ -540,7 +540,7 @@ public class Start {
 
 		if (StringUtils.isEmpty(result.toString()) || !result.toString().contains(searchFor))
 		{
-			AppLogger.logWithSeverity((short) 0, "FIXED HARD DISK MEDIA not found.");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_ERROR, "FIXED HARD DISK MEDIA not found.");
 		}
 		else
 		{
@@ -584,7 +584,7 @@ public class Start {
 		String serialValue = "";
 
 		if (StringUtils.isEmpty(result) || !result.contains(searchFor)) {
-			AppLogger.logWithSeverity((short) 0, "HARDWARE UUID: not found.");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_ERROR, "HARDWARE UUID: not found.");
 		} else {
 			// The hardware overview contains a line "Hardware UUID: <value>"
 
@@ -677,7 +677,7 @@ public class Start {
 		if (!new File(configPath).exists())
 		{
 			JOptionPane.showMessageDialog(null, bundle.getString("EmptyConfigFile"), bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
-			AppLogger.logWithSeverity((short) 0, "Config file not found");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_ERROR, "Config file not found");
 			System.exit(-1);
 		}
 		Properties prop = new Properties();
@@ -709,7 +709,7 @@ public class Start {
 				}
 				catch (Exception e)
 				{
-					AppLogger.logWithSeverity((short) 2, "Unable to update config properties file with correct Version");
+					AppLogger.logWithSeverity(AppLogger.SEVERITY_WARNING, "Unable to update config properties file with correct Version");
 				}
 				AppLogger.logInfo("App Version missing/incorrect, updated to " + appVersion);
 			}
@@ -747,7 +747,7 @@ public class Start {
 		catch (IOException ex) 
 		{
 			System.out.println("Attenzione, non e' presente il file di configurazione : " + ex);
-			AppLogger.logWithSeverity((short) 0, "Config file not found");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_ERROR, "Config file not found");
 			JOptionPane.showMessageDialog(null, bundle.getString("CheckVersion")+"\r\n"+bundle.getString("PleaseRetry"), bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
 			System.exit(-1);
 		}
@@ -781,7 +781,7 @@ public class Start {
 	static void showStartupTray() {
 		if (!SystemTray.isSupported()) {
 			System.out.println("SystemTray is not supported");
-			AppLogger.logWithSeverity((short) 2, "SystemTray is not supported");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_WARNING, "SystemTray is not supported");
 			return;
 		}
 
@@ -794,7 +794,7 @@ public class Start {
 			systemTray.add(trayIcon);
 		} catch (AWTException e) {
 			System.out.println("TrayIcon could not be added.");
-			AppLogger.logWithSeverity((short) 2, "TrayIcon could not be added");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_WARNING, "TrayIcon could not be added");
 			return;
 		}
 
@@ -814,7 +814,7 @@ public class Start {
 	static void showConnectedTray() {
 		if (!SystemTray.isSupported()) {
 			System.out.println("SystemTray is not supported");
-			AppLogger.logWithSeverity((short) 2, "SystemTray is not supported");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_WARNING, "SystemTray is not supported");
 			return;
 		}
 
@@ -849,7 +849,7 @@ public class Start {
 			systemTray.add(trayIcon);
 		} catch (AWTException e) {
 			System.out.println("TrayIcon could not be added.");
-			AppLogger.logWithSeverity((short) 2, "TrayIcon could not be added");
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_WARNING, "TrayIcon could not be added");
 			return;
 		}
 		CardReaderService cardService = CardReaderService.getInstance();
@@ -881,7 +881,7 @@ public class Start {
 
 		URL imageURL = Start.class.getResource(path);
 		if (imageURL == null) {
-			AppLogger.logWithSeverity((short) 0, "Resource not found: " + path);
+			AppLogger.logWithSeverity(AppLogger.SEVERITY_ERROR, "Resource not found: " + path);
 			System.err.println("Resource not found: " + path);
 			return null;
 		} else {

@@ -28,7 +28,7 @@ class VerifyMenuListener implements ActionListener
 			while (!done)
 			{
 				ret =  Start.promptVerification();
-				if (ret == 2) // Verified
+				if (ret == Start.INSTALL_SUCCESS) // Verified
 				{
 					Start.readConfig();
 					done = true;
@@ -36,7 +36,7 @@ class VerifyMenuListener implements ActionListener
 					SwingUtilities.invokeLater(new MenuRefreshTask(this));
 				}
 				else
-				if (ret == 1)
+				if (ret == Start.INSTALL_SKIPPED)
 				{// Invalid verification code
 					JOptionPane.getRootFrame().toFront();
 		        	JOptionPane.getRootFrame().setAlwaysOnTop(true); 
@@ -44,7 +44,7 @@ class VerifyMenuListener implements ActionListener
 			    			Start.bundle.getString("lbAppName"), JOptionPane.ERROR_MESSAGE);
 				}
 				else
-				if (ret == 0) // Cancel
+				if (ret == Start.INSTALL_FAILED) // Cancel
 				{
 					done = true; 
 				}
