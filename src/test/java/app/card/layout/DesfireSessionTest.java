@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import app.reader.HexUtil;
 
-/** Job 13e's DESFire session on the reader stand-in's EV3 user card, on a channel opened as CardReaderService opens it. */
+/** The DESFire session on the reader stand-in's EV3 user card, on a channel opened as CardReaderService opens it. */
 class DesfireSessionTest {
 
 	static final byte[] WORK_KEY = HexUtil.fromHex("00112233445566778899AABBCCDDEEFF");

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13e-13g: DESFire EV3 and Light cards on the reader stand-in, as the poll listener finds them. */
+/** DESFire EV3 and Light cards on the reader stand-in, as the poll listener finds them. */
 class DesfireJobsTest extends CardHarness {
 
 	static final String[] EV3 = desfire("CARDCONFIG_DESFIRE_EV3", "A1B2C3");

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 13a-13c and 13h: MIFARE Classic 1K and 4K cards laid on the reader stand-in, as the poll listener finds them. */
+/** MIFARE Classic 1K and 4K cards laid on the reader stand-in, as the poll listener finds them. */
 class MifareJobsTest extends CardHarness {
 
 	static final String[] CONFIG_1K = {"CARDCONFIG_MIFARE_CLASSIC_1K", "WORKKEY", "A0A1A2A3A4A5"};

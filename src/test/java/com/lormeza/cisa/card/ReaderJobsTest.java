@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import app.card.CardReader;
 
-/** Jobs 12, 13d, 13h and 14: reader monitoring, the ST 4Kbit card, the same card left on, the stopped service. */
+/** Reader monitoring, the ST 4Kbit card, the same card left on, the stopped service. */
 class ReaderJobsTest extends CardHarness {
 
 	static final String ST_UID = "D00211223344556E";

@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import app.crypto.KeyManager;
 
-/** Jobs 1-5: start, one instance, machine serial, version check and key exchange, through Start.main. */
+/** Start, one instance, machine serial, version check and key exchange, through Start.main. */
 class StartTest {
 
 	@BeforeEach

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6-11: the start-up tray, activation, the connected tray, reconfigure, exit and support. */
+/** The start-up tray, activation, the connected tray, reconfigure, exit and support. */
 class TrayTest {
 
 	@BeforeEach
