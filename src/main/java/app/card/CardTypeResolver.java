@@ -14,9 +14,9 @@ public class CardTypeResolver {
         return StandardCardType.DEFAULT_CARD_UNKNOWN;
     }
 
-    public static CardType detectTypeFromAtr(String atr) {
+    public static CardType detectTypeFromVersion(String version) {
         for (DesfireCardType desfireCardType : DesfireCardType.values()) {
-            if (atr.matches(desfireCardType.getRegex())) {
+            if (version.matches(desfireCardType.getRegex())) {
                 return desfireCardType;
             }
         }

@@ -93,10 +93,10 @@ class ReaderProtocolTest {
 
 	@Test
 	void desfireTypeFromVersion() {
-		assertEquals(DesfireCardType.DESFIRE_EV3_2K, CardTypeResolver.detectTypeFromAtr("04010133001605"));
-		assertEquals(DesfireCardType.DESFIRE_EV3_4K, CardTypeResolver.detectTypeFromAtr("04010133001805"));
-		assertEquals(DesfireCardType.DESFIRE_EV3_8K, CardTypeResolver.detectTypeFromAtr("04010133001A05"));
-		assertEquals(DesfireCardType.DESFIRE_LIGHT, CardTypeResolver.detectTypeFromAtr("04080130001305"));
-		assertEquals(DesfireCardType.DEFAULT_CARD_UNKNOWN, CardTypeResolver.detectTypeFromAtr("04010133001005"));
+		assertEquals(DesfireCardType.DESFIRE_EV3_2K, CardTypeResolver.detectTypeFromVersion("04010133001605"));
+		assertEquals(DesfireCardType.DESFIRE_EV3_4K, CardTypeResolver.detectTypeFromVersion("04010133001805"));
+		assertEquals(DesfireCardType.DESFIRE_EV3_8K, CardTypeResolver.detectTypeFromVersion("04010133001A05"));
+		assertEquals(DesfireCardType.DESFIRE_LIGHT, CardTypeResolver.detectTypeFromVersion("04080130001305"));
+		assertEquals(DesfireCardType.DEFAULT_CARD_UNKNOWN, CardTypeResolver.detectTypeFromVersion("04010133001005"));
 	}
 }

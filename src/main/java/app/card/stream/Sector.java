@@ -473,7 +473,7 @@ public class Sector
 	}
 
 	
-	public static void printSectorTable(String[] srgs)
+	public static void printSectorTable(String[] args)
 	{
 		int i;
 		for (i=0; i < 40; i++)

@@ -113,8 +113,8 @@ public class WriteCommandStreamCodec {
 
         System.out.println(cardHexDump);
 
-        byte[] decodedFile = codec.encode(mifareCard);
+        byte[] encodedStream = codec.encode(mifareCard);
 
-        System.out.println(HexUtil.toHex(decodedFile));
+        System.out.println(HexUtil.toHex(encodedStream));
     }
 }

@@ -527,7 +527,7 @@ public class CardReaderService {
                     AppLogger.logError("Unable to read DesFire Card Version");
                     throw new ConnectionException(Integer.parseInt(cardVersion.returnCode), "Unable to read DesFire Card Version");
                 }
-                cardtype = CardTypeResolver.detectTypeFromAtr(cardVersion.data);
+                cardtype = CardTypeResolver.detectTypeFromVersion(cardVersion.data);
                 cardTypeReq = 1;
             }
 
